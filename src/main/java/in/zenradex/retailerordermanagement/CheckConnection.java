@@ -1,0 +1,39 @@
+package in.zenradex.retailerordermanagement;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class CheckConnection {
+    private Context context;
+
+    public CheckConnection() { }
+
+    public boolean isConnected(Context context){
+
+        this.context = context;
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+
+        if(networkInfo != null && networkInfo.isConnectedOrConnecting()){
+
+            android.net.NetworkInfo wifi = (NetworkInfo) connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            android.net.NetworkInfo mobile = (NetworkInfo) connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+
+            if( mobile != null && mobile.isConnectedOrConnecting()){
+
+                return true;
+            }
+            else if( wifi != null && wifi.isConnectedOrConnecting()) {
+
+                return true;
+            }
+            else{
+                return false;
+            }
+        }
+        else{
+            return false;
+        }
+    }
+}
