@@ -78,6 +78,15 @@ public class SelectOrderActivity extends AppCompatActivity {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "dd/MM/yyyy", Locale.US);
         calendar_date.setText(dateFormat.format(myCalendar.getTime()));
+        // preselect the date passed in by the caller; its beat is preselected once the beats arrive
+        if(!beat_all.equalsIgnoreCase("na")){
+            String date_arr[] = date_p.split("-");
+            String chk = date_arr[0];
+            date_arr[0] = date_arr[2];
+            date_arr[2] = chk;
+            String date2 = date_arr[0] + "/" + date_arr[1] + "/" + date_arr[2];
+            calendar_date.setText(date2);
+        }
 
         // dd/MM/yyyy -> yyyy-MM-dd for the server
         String date_beta[] = calendar_date.getText().toString().split("/");
@@ -156,21 +165,6 @@ public class SelectOrderActivity extends AppCompatActivity {
             }
         });
 
-        // preselect the beat and date passed in by the caller
-        if(!beat_all.equalsIgnoreCase("na")){
-            for(int i = 0; i < spinner_beat.getCount(); i++){
-                if(spinner_beat.getItemAtPosition(i).equals(beat_all)){
-                    spinner_beat.setSelection(i);
-                    break;
-                }
-            }
-            String date[] = date_p.split("-");
-            String chk = date[0];
-            date[0] = date[2];
-            date[2] = chk;
-            String date2 = date[0] + "/" + date[1] + "/" + date[2];
-            calendar_date.setText(date2);
-        }
 
 
 
@@ -247,6 +241,13 @@ public class SelectOrderActivity extends AppCompatActivity {
                 android.R.layout.simple_spinner_item, beats);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner_beat.setAdapter(adapter);
+        String beat_all = getIntent().getStringExtra("beat_all");
+        for(int i = 0; i < spinner_beat.getCount(); i++){
+            if(spinner_beat.getItemAtPosition(i).equals(beat_all)){
+                spinner_beat.setSelection(i);
+                break;
+            }
+        }
     }
 
     public void check_code(View view) {
