@@ -125,7 +125,7 @@ public class OtherVisitActivity extends AppCompatActivity {
                         System.out.println(response);
                         if (response.equalsIgnoreCase("prob")) {
                             Toast.makeText(OtherVisitActivity.this, "Some problem occurred !", Toast.LENGTH_LONG).show();
-                            Button b = (Button) findViewById(R.id.button4);
+                            Button b = (Button) findViewById(R.id.button2);
                             b.setVisibility(View.VISIBLE);
                         } else if (response.equalsIgnoreCase("exist")) {
                             Toast.makeText(OtherVisitActivity.this, "Visit Already recorded !", Toast.LENGTH_LONG).show();

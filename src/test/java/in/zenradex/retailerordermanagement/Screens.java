@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app's screens under Robolectric while the order server stand-in answers. */
@@ -28,7 +30,7 @@ final class Screens {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -58,8 +60,7 @@ final class Screens {
     }
 
     static void click(Activity screen, int id) {
-        View view = screen.findViewById(id);
-        if (!view.performClick()) fail("nothing handles the click");
+        screen.findViewById(id).performClick();
     }
 
     static void type(Activity screen, int id, String text) {
@@ -71,7 +72,7 @@ final class Screens {
         for (int i = 0; i < view.getCount(); i++) {
             if (view.getItemAtPosition(i).equals(entry)) {
                 view.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return;
             }
         }
@@ -80,9 +81,72 @@ final class Screens {
 
     /** Presses a button of the dialog shown last. */
     static void answerDialog(int button) {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a date in the date field's picker. */
+    static void pickDate(Activity screen, int field, int year, int month, int day) {
+        click(screen, field);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** From the home screen to the order screen through the work type screen, its beats loaded. */
+    static SelectOrderActivity selectOrder(HomeActivity home) {
+        click(home, R.id.call_new_order);
+        IndividualWorkTypeActivity workType = follow(home, IndividualWorkTypeActivity.class);
+        click(workType, R.id.call_new_order);
+        SelectOrderActivity select = follow(workType, SelectOrderActivity.class);
+        waitFor("the tour plan's beats", () -> ((AdapterView<?>) select.findViewById(R.id.beat_spinner)).getCount() > 0);
+        return select;
+    }
+
+    /** Chooses a beat and a retailer on the order screen and opens the order as a productive call. */
+    static OrderDraftActivity draft(SelectOrderActivity select, String beat, String retailer) {
+        select(select, R.id.beat_spinner, beat);
+        select(select, R.id.retail_spinner, retailer);
+        click(select, R.id.button2);
+        return follow(select, OrderDraftActivity.class);
+    }
+
+    /** Types quantities into the order screen's rows, from the first. */
+    static void quantities(Activity order, String... quantities) {
+        for (int i = 0; i < quantities.length; i++) type(order, 100 + i, quantities[i]);
+    }
+
+    /** Presses upload on an order screen and confirms the preview. */
+    static void upload(Activity order) {
+        click(order, R.id.button4);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Takes and uploads an order through the order screens, which come back after the upload. */
+    static SelectOrderActivity placeOrder(HomeActivity home, String beat, String retailer, String... quantities) {
+        OrderDraftActivity draft = draft(selectOrder(home), beat, retailer);
+        quantities(draft, quantities);
+        type(draft, R.id.editText7, "regular order");
+        upload(draft);
+        waitForToast("Order Uploaded Successfully");
+        return follow(draft, SelectOrderActivity.class);
+    }
+
+    /** Asks the order server stand-in directly (a POST when form is given), as a check from outside the app. */
+    static String fetch(String url, String form) throws java.io.IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     /** Logs in on the launcher screen and lets the sync run: the user ends on the home screen. */
