@@ -84,7 +84,7 @@ public class LoginSyncHomeTest {
         assertEquals("SALT 1KG#SOAP 100G#TEA 250G#", db.getAllItems());
         assertEquals("TEMPLE STREET || 21#LAKE VIEW || 22#BUS STAND || 31#", db.getBeat());
         assertEquals("FM02#FM03#", db.getFms());
-        assertEquals("Bus Stand Kirana || 301#City Mart || 302#", db.getRetail("31"));
+        assertEquals("Durga Stores || 201#Ram Traders || 202#", db.getRetail("21"));
     }
 
     @Test

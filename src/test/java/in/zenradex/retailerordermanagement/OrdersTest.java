@@ -16,6 +16,7 @@ import static in.zenradex.retailerordermanagement.Screens.type;
 import static in.zenradex.retailerordermanagement.Screens.upload;
 import static in.zenradex.retailerordermanagement.Screens.waitFor;
 import static in.zenradex.retailerordermanagement.Screens.waitForToast;
+import static in.zenradex.retailerordermanagement.Screens.workType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,8 +71,7 @@ public class OrdersTest {
     @Test
     public void workTypeOpensEachScreen() {
         HomeActivity home = login("ravi", "ravi@123");
-        click(home, R.id.call_new_order);
-        IndividualWorkTypeActivity workType = follow(home, IndividualWorkTypeActivity.class);
+        IndividualWorkTypeActivity workType = workType(home);
         click(workType, R.id.call_new_order);
         assertEquals("na", follow(workType, SelectOrderActivity.class).getIntent().getStringExtra("beat_all"));
         click(workType, R.id.call_other_visit);
@@ -119,8 +119,7 @@ public class OrdersTest {
     @Test
     public void tourPlanWithoutBeatsAndSubFmBeats() {
         HomeActivity home = login("kiran", "kiran@123");
-        click(home, R.id.call_new_order);
-        IndividualWorkTypeActivity workType = follow(home, IndividualWorkTypeActivity.class);
+        IndividualWorkTypeActivity workType = workType(home);
         click(workType, R.id.call_new_order);
         follow(workType, SelectOrderActivity.class);
         waitForToast("No Beat found in Tour Plan!");

@@ -11,6 +11,7 @@ import static in.zenradex.retailerordermanagement.Screens.selectOrder;
 import static in.zenradex.retailerordermanagement.Screens.type;
 import static in.zenradex.retailerordermanagement.Screens.waitFor;
 import static in.zenradex.retailerordermanagement.Screens.waitForToast;
+import static in.zenradex.retailerordermanagement.Screens.workType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,8 +105,7 @@ public class ReportsRetailersVisitsTest {
     @Test
     public void otherVisitIsRecordedOncePerDay() {
         HomeActivity home = login("ravi", "ravi@123");
-        click(home, R.id.call_new_order);
-        IndividualWorkTypeActivity workType = follow(home, IndividualWorkTypeActivity.class);
+        IndividualWorkTypeActivity workType = workType(home);
         click(workType, R.id.call_other_visit);
         OtherVisitActivity visit = follow(workType, OtherVisitActivity.class);
         click(visit, R.id.button2);

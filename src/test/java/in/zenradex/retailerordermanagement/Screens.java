@@ -98,10 +98,15 @@ final class Screens {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Home's new order button opens the work type screen. */
+    static IndividualWorkTypeActivity workType(HomeActivity home) {
+        click(home, R.id.call_new_order);
+        return follow(home, IndividualWorkTypeActivity.class);
+    }
+
     /** From the home screen to the order screen through the work type screen, its beats loaded. */
     static SelectOrderActivity selectOrder(HomeActivity home) {
-        click(home, R.id.call_new_order);
-        IndividualWorkTypeActivity workType = follow(home, IndividualWorkTypeActivity.class);
+        IndividualWorkTypeActivity workType = workType(home);
         click(workType, R.id.call_new_order);
         SelectOrderActivity select = follow(workType, SelectOrderActivity.class);
         waitFor("the tour plan's beats", () -> ((AdapterView<?>) select.findViewById(R.id.beat_spinner)).getCount() > 0);
