@@ -259,9 +259,8 @@ public class OrderServer {
                 if (missing(p, "fc", "bid", "r_name") || find(rows(set, "beat"), 0, p.get("bid")) == null) return "prob";
                 int id = 0;
                 for (String[] r : rows(set, "retailer")) id = Math.max(id, Integer.parseInt(r[0]));
-                String cat = p.get("cat_val") == null ? "" : p.get("cat_val");
                 rows(set, "retailer").add(new String[]{String.valueOf(id + 1), p.get("r_name"), p.getOrDefault("r_contact", ""),
-                        p.getOrDefault("r_address", ""), cat, p.get("bid"), fc, "ACTIVE"});
+                        p.getOrDefault("r_address", ""), p.getOrDefault("cat_val", ""), p.get("bid"), fc, "ACTIVE"});
                 return String.valueOf(id + 1);
             }
             case "app_other_visit_upload":

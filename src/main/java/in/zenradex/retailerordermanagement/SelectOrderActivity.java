@@ -78,15 +78,6 @@ public class SelectOrderActivity extends AppCompatActivity {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "dd/MM/yyyy", Locale.US);
         calendar_date.setText(dateFormat.format(myCalendar.getTime()));
-        // preselect the date passed in by the caller; its beat is preselected once the beats arrive
-        if(!beat_all.equalsIgnoreCase("na")){
-            String date_arr[] = date_p.split("-");
-            String chk = date_arr[0];
-            date_arr[0] = date_arr[2];
-            date_arr[2] = chk;
-            String date2 = date_arr[0] + "/" + date_arr[1] + "/" + date_arr[2];
-            calendar_date.setText(date2);
-        }
 
         // dd/MM/yyyy -> yyyy-MM-dd for the server
         String date_beta[] = calendar_date.getText().toString().split("/");
@@ -165,6 +156,15 @@ public class SelectOrderActivity extends AppCompatActivity {
             }
         });
 
+        // preselect the date passed in by the caller; its beat is preselected once the beats arrive
+        if(!beat_all.equalsIgnoreCase("na")){
+            String date_arr[] = date_p.split("-");
+            String chk = date_arr[0];
+            date_arr[0] = date_arr[2];
+            date_arr[2] = chk;
+            String date2 = date_arr[0] + "/" + date_arr[1] + "/" + date_arr[2];
+            calendar_date.setText(date2);
+        }
 
 
 
