@@ -26,7 +26,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Adapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
