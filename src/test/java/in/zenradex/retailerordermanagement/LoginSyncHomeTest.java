@@ -4,7 +4,7 @@ import static in.zenradex.retailerordermanagement.Screens.click;
 import static in.zenradex.retailerordermanagement.Screens.follow;
 import static in.zenradex.retailerordermanagement.Screens.login;
 import static in.zenradex.retailerordermanagement.Screens.open;
-import static in.zenradex.retailerordermanagement.Screens.type;
+import static in.zenradex.retailerordermanagement.Screens.submitLogin;
 import static in.zenradex.retailerordermanagement.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,10 +43,7 @@ public class LoginSyncHomeTest {
 
     @Test
     public void loginStoresTheUserAndOpensSync() {
-        MainActivity main = open(MainActivity.class);
-        type(main, R.id.user_name, "ravi");
-        type(main, R.id.pass, "ravi@123");
-        click(main, R.id.btn_login);
+        MainActivity main = submitLogin("ravi", "ravi@123");
         follow(main, SyncActivity.class);
         DatabaseHelper db = new DatabaseHelper(context);
         assertEquals("FM01#SO01", db.getUser());
@@ -56,10 +53,7 @@ public class LoginSyncHomeTest {
 
     @Test
     public void loginErrors() {
-        MainActivity main = open(MainActivity.class);
-        type(main, R.id.user_name, "ravi");
-        type(main, R.id.pass, "wrong");
-        click(main, R.id.btn_login);
+        MainActivity main = submitLogin("ravi", "wrong");
         waitForToast("Wrong user name or password !");
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_login).getVisibility());
         assertFalse(new DatabaseHelper(context).checkUserExist());

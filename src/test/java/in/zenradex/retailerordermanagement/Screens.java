@@ -163,10 +163,15 @@ final class Screens {
                 return false;
             }
         });
+        return follow(follow(submitLogin(user, password), SyncActivity.class), HomeActivity.class);
+    }
+
+    /** Opens the login screen and submits a user name and password on it. */
+    static MainActivity submitLogin(String user, String password) {
         MainActivity main = open(MainActivity.class);
         type(main, R.id.user_name, user);
         type(main, R.id.pass, password);
         click(main, R.id.btn_login);
-        return follow(follow(main, SyncActivity.class), HomeActivity.class);
+        return main;
     }
 }
