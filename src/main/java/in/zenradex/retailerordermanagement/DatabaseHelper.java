@@ -94,6 +94,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("Select * from user",null);
         cursor.moveToFirst();
         String output = cursor.getString(1) + "#" + cursor.getString(2);
+        cursor.close();
         return output;
     }
 
@@ -101,8 +102,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("Select pass_word from user",null);
         while(cursor.moveToNext()){
-            return cursor.getString(0);
+            String output = cursor.getString(0);
+            cursor.close();
+            return output;
         }
+        cursor.close();
         return "";
     }
 
@@ -110,8 +114,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("Select con_file_name from user",null);
         while(cursor.moveToNext()){
-            return cursor.getString(0);
+            String output = cursor.getString(0);
+            cursor.close();
+            return output;
         }
+        cursor.close();
         return "";
     }
 
@@ -173,8 +180,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("Select fmcode from user",null);
         while(cursor.moveToNext()){
-            return cursor.getString(0);
+            String output = cursor.getString(0);
+            cursor.close();
+            return output;
         }
+        cursor.close();
         return "";
     }
 
@@ -187,6 +197,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String beat_name_with_id = cursor.getString(1) + " || " + beat_id;
             output = output + beat_name_with_id + "#";
         }
+        cursor.close();
         return output;
     }
 
@@ -197,6 +208,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while(cursor.moveToNext()){
             output = output + cursor.getString(0) + "#";
         }
+        cursor.close();
         return output;
     }
 
@@ -204,6 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db= this.getReadableDatabase();
         Cursor cursor = db.rawQuery("Select DISTINCT(fmcode) from beat",null);
         int count = cursor.getCount();
+        cursor.close();
         return count;
     }
 
@@ -218,6 +231,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String retail_name_with_id = cursor.getString(1) + " || " + retail_id;
             output = output + retail_name_with_id + "#";
         }
+        cursor.close();
         return output;
     }
 
@@ -230,6 +244,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String beat_name_with_id = cursor.getString(1) + " || " + beat_id;
             output = output + beat_name_with_id + "#";
         }
+        cursor.close();
         return output;
     }
 
@@ -240,6 +255,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("Select * from retail_order WHERE order_date=? AND beat_id=? AND retail_id=?",
                 new String[]{String.valueOf(order_date), String.valueOf(beat_id_int), String.valueOf(retail_id_int)});
         int count = cursor.getCount();
+        cursor.close();
         System.out.println("Order ount is " + count);
         if (count != 0){
             return true;
@@ -256,6 +272,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while(cursor.moveToNext()){
             output = output + cursor.getString(0) + "#";
         }
+        cursor.close();
         return output;
     }
 
@@ -287,7 +304,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("quantity",quantity);
         contentValues.put("remark",remark);
         long admin = db.update("retail_order",contentValues,whereNumberClause,whereArgs);
-        if(admin != -1){
+        if(admin > 0){
             return true;
         }
         else{
@@ -301,6 +318,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(order_date), String.valueOf(beat_id), String.valueOf(retail_id)});
         // rawQuery only runs the statement once the cursor is touched
         int count = cursor.getCount();
+        cursor.close();
     }
 
     public String getOrderDetails(String order_date, String beat_id, String retail_id){
@@ -309,6 +327,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(order_date), String.valueOf(beat_id), String.valueOf(retail_id)});
         cursor.moveToFirst();
         String output = cursor.getString(0) + "#" + cursor.getString(1) + "#" + cursor.getString(2);
+        cursor.close();
         System.out.println(output);
         return output;
     }
@@ -340,6 +359,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("DELETE FROM retail_order WHERE order_date < '" + date + "' AND status = 'yes'", null);
         cursor.moveToFirst();
+        cursor.close();
     }
 
     public String getOrdersByDate(String date, String beatId){
@@ -365,6 +385,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String name_with_status = retail_name + " || " + retail_id + " || ( " + status_final +" )";
             output = output + name_with_status + "##";
         }
+        cursor.close();
         System.out.println("Output value : " + output);
         return output;
     }
@@ -376,6 +397,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while(cursor.moveToNext()){
             output = cursor.getString(0);
         }
+        cursor.close();
         return output;
     }
 
@@ -430,9 +452,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                     status = status_final;
                 }
+                order_cursor.close();
                 output = output + beat_name + " |0| " + retail_name + " |0| " + status + " || " ;
             }
+            retail_cursor.close();
         }
+        cursor.close();
         System.out.println("Sent");
         return output;
     }

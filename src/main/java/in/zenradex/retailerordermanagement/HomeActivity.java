@@ -108,7 +108,7 @@ public class HomeActivity extends AppCompatActivity {
         final String check = "yes";
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         final String con_file_name_final = databaseHelper.getConFile();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.orderserver.example/retail/app_version_check.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.orderserver.example/retail/app_version_check.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String output) { //Return output value
                 System.out.println(output);
@@ -124,8 +124,11 @@ public class HomeActivity extends AppCompatActivity {
                 else{
                     System.out.println(output);
                     Toast.makeText(HomeActivity.this,"Some Problem Occurred !",Toast.LENGTH_LONG).show();
-                    Button logout = (Button)findViewById(R.id.btn_logout);
-                    logout.performClick();
+                    // only the server's own "prob" logs out; an unknown answer keeps the local data
+                    if(output.equalsIgnoreCase("prob")){
+                        Button logout = (Button)findViewById(R.id.btn_logout);
+                        logout.performClick();
+                    }
                 }
             }
         }, new Response.ErrorListener() {

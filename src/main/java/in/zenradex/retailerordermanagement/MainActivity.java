@@ -42,13 +42,12 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         }
 
-        CheckConnection cc = new CheckConnection();
-        final boolean check = cc.isConnected(MainActivity.this);
+        final CheckConnection cc = new CheckConnection();
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!check) {
+                if (!cc.isConnected(MainActivity.this)) {
                     Toast.makeText(MainActivity.this, "Please Connect to Internet !", Toast.LENGTH_LONG).show();
                 } else {
                     String usrname = user_name.getText().toString();
@@ -65,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     private void call_volley_1(final String usrname, final String pass) {
         final String check = "yes";
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.orderserver.example/retail/app_login_check.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.orderserver.example/retail/app_login_check.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String return_val_1) { //Return String
                 return_val = return_val_1;

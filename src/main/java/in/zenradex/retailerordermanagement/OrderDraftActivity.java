@@ -282,6 +282,7 @@ public class OrderDraftActivity extends AppCompatActivity {
                             ((Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
                         }else if(return_val.equalsIgnoreCase("unauthorised")){
                             System.out.println("unauthorised");
+                            logout();
                         }else if(return_val.equalsIgnoreCase("ok")){
                             Toast ts = Toast.makeText(OrderDraftActivity.this, "Order Uploaded Successfully", Toast.LENGTH_LONG);
                             ts.show();
@@ -372,6 +373,7 @@ public class OrderDraftActivity extends AppCompatActivity {
                         }else if(return_val.equalsIgnoreCase("ok")){
                             Toast ts = Toast.makeText(OrderDraftActivity.this, "Order Re-Uploaded Successfully", Toast.LENGTH_LONG);
                             ts.show();
+                            databaseHelper.updateStatus(od,bid,rid);
                         }
                         ((Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
 
@@ -383,6 +385,7 @@ public class OrderDraftActivity extends AppCompatActivity {
                         Toast ts = Toast.makeText(OrderDraftActivity.this, "Network Problem Encountered !", Toast.LENGTH_LONG);
                         ts.show();
                         return_val = "prob";
+                        ((Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
                     }
                 })
         {

@@ -137,7 +137,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         final String pass = databaseHelper.getPass();
         final String con_file_name = databaseHelper.getConFile();
-        StringRequest sr = new StringRequest(Request.Method.POST, "http://www.orders.example/retail/app_new_retail_order_upload.php",
+        StringRequest sr = new StringRequest(Request.Method.POST, "https://www.orders.example/retail/app_new_retail_order_upload.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -200,7 +200,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         final String pass = databaseHelper.getPass();
         final String con_file_name = databaseHelper.getConFile();
-        StringRequest sr = new StringRequest(Request.Method.POST, "http://www.orders.example/retail/app_replace_retail_order.php",
+        StringRequest sr = new StringRequest(Request.Method.POST, "https://www.orders.example/retail/app_replace_retail_order.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -217,6 +217,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
                         }
                         else if(return_val.equalsIgnoreCase("ok")){
                             Toast.makeText(OrderEdit2Activity.this, "Order Re-Uploaded Successfully", Toast.LENGTH_LONG).show();
+                            databaseHelper.updateStatus(od,bid,rid);
                         }
                         btn_upload.setVisibility(View.VISIBLE);
                     }
@@ -252,7 +253,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         databaseHelper.getPass();
         final String con_file_name = databaseHelper.getConFile();
-        StringRequest sr = new StringRequest(Request.Method.POST, "http://www.orders.example/retail/app_get_order_details.php",
+        StringRequest sr = new StringRequest(Request.Method.POST, "https://www.orders.example/retail/app_get_order_details.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -280,9 +281,14 @@ public class OrderEdit2Activity extends AppCompatActivity {
         sr.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f)); // infinite timeout
         requestQueue.add(sr);
     }
-    // Response format: item names "*"-separated # quantities "*"-separated # remark
+    // Response format: item names "*"-separated # quantities "*"-separated # remark; any other
+    // answer, as "prob" for an order that the server doesn't hold, loads nothing
     private void load_details(String response_details){
-        String[] temp = response_details.split("#");
+        String[] temp = response_details.split("#", -1);
+        if(temp.length < 3){
+            Toast.makeText(this, "Some problem occurred !", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         String[] item_names = temp[0].split("\\*");
         int count = item_names.length;

@@ -219,7 +219,7 @@ public class OrderEditActivity extends AppCompatActivity {
     private void call_volley_upload(final String od, final String fc, final String bid, final String rid,
                                     final String itm_list, final String qty_list, final String remark) {
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://www.retail-orders.example/retail/app_new_retail_order_upload.php";
+        String url = "https://www.retail-orders.example/retail/app_new_retail_order_upload.php";
         String pass = databaseHelper.getPass();
         String con_file_name = databaseHelper.getConFile();
 
@@ -294,7 +294,7 @@ public class OrderEditActivity extends AppCompatActivity {
     private void call_volley_replace(final String od, final String fc, final String bid, final String rid,
                                      final String itm_list, final String qty_list, final String remark) {
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://www.retail-orders.example/retail/app_replace_retail_order.php";
+        String url = "https://www.retail-orders.example/retail/app_replace_retail_order.php";
         String pass = databaseHelper.getPass();
         String con_file_name = databaseHelper.getConFile();
 
@@ -313,6 +313,7 @@ public class OrderEditActivity extends AppCompatActivity {
                             logout();
                         } else if (return_val.equalsIgnoreCase("ok")) {
                             Toast.makeText(OrderEditActivity.this, "Order Re-Uploaded Successfully", Toast.LENGTH_LONG).show();
+                            databaseHelper.updateStatus(od, bid, rid);
                         }
                         Button b = (Button) findViewById(R.id.button4);
                         b.setVisibility(View.VISIBLE);

@@ -114,7 +114,7 @@ public class OtherVisitActivity extends AppCompatActivity {
 
     private void call_volley_upload(final String od, final String fmc, final String remark) {
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://www.retail-orders.example/retail/app_other_visit_upload.php";
+        String url = "https://www.retail-orders.example/retail/app_other_visit_upload.php";
         String con_file_name = databaseHelper.getConFile();
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,

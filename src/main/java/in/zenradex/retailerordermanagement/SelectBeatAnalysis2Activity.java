@@ -136,7 +136,7 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
         final TextView note = (TextView) findViewById(R.id.tvnote);
         note.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://www.retail-orders.example/retail/app_download_beat_analysis_report_2.php";
+        String url = "https://www.retail-orders.example/retail/app_download_beat_analysis_report_2.php";
         String pass = databaseHelper.getPass();
         String con_file_name = databaseHelper.getConFile();
 
@@ -149,7 +149,8 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
                     public void onResponse(String response) {
                         System.out.println(response);
 
-                        if (response.equalsIgnoreCase("prob")) {
+                        // DownloadManager takes http and https addresses only
+                        if (response.equalsIgnoreCase("prob") || !(response.startsWith("http://") || response.startsWith("https://"))) {
                             Toast.makeText(SelectBeatAnalysis2Activity.this, "Some Problem Occurred ! Please try gain later", Toast.LENGTH_LONG).show();
 
                         } else {

@@ -92,7 +92,7 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
                     DatePickerDialog datePickerDialog = new DatePickerDialog(SelectDailyOrderActivity.this, date, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH));
-                    Calendar mymy = myCalendar;
+                    Calendar mymy = (Calendar) myCalendar.clone();
                     mymy.set(Calendar.YEAR, finalC_y);
                     mymy.set(Calendar.MONTH, finalC_m);
                     mymy.set(Calendar.DAY_OF_MONTH, c_d);
@@ -221,7 +221,7 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
     private void call_volley_download(final String od, final String fc, final String bid) {
 //Volley calling functions
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String url ="http://www.orders.example/retail/app_download_daily_order_fm.php";
+        String url ="https://www.orders.example/retail/app_download_daily_order_fm.php";
 
         final String fm_pass = databaseHelper.getPass();
         final String con_file_name = databaseHelper.getConFile();
@@ -230,7 +230,8 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
             @Override
             public void onResponse(String url_on_server) {
                 System.out.println(url_on_server);
-                if(url_on_server.equalsIgnoreCase("prob"))
+                // DownloadManager takes http and https addresses only
+                if(url_on_server.equalsIgnoreCase("prob") || !(url_on_server.startsWith("http://") || url_on_server.startsWith("https://")))
                 {
                     Toast.makeText(SelectDailyOrderActivity.this, "Some Problem Occurred ! Please try gain later", Toast.LENGTH_LONG).show();
                 }

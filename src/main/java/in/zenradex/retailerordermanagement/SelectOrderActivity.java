@@ -268,6 +268,10 @@ public class SelectOrderActivity extends AppCompatActivity {
         Spinner spinner_sub_fm = (Spinner) findViewById(R.id.sub_fm_spinner);
         String sub_fm_val = spinner_sub_fm.getSelectedItem().toString();
         Spinner spinner_beat = (Spinner) findViewById(R.id.beat_spinner);
+        if(spinner_beat.getSelectedItem() == null){
+            Toast.makeText(this, "Please select a beat", Toast.LENGTH_LONG).show();
+            return;
+        }
         String beat = spinner_beat.getSelectedItem().toString();
 
         String beat_arr[] = beat.split(" \\|\\| ");
@@ -340,6 +344,10 @@ public class SelectOrderActivity extends AppCompatActivity {
         }else {
 
             Spinner spinner_beat = (Spinner) findViewById(R.id.beat_spinner);
+            if(spinner_beat.getSelectedItem() == null){
+                Toast.makeText(this, "Please select a beat", Toast.LENGTH_LONG).show();
+                return;
+            }
             String beat = spinner_beat.getSelectedItem().toString();
             String beat_arr[] = beat.split(" \\|\\| ");
             String beat_name = beat_arr[0];
@@ -393,7 +401,7 @@ public class SelectOrderActivity extends AppCompatActivity {
         String con_file_name = databaseHelper.getConFile();
 
 
-        final StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.orders.example/retail/app_new_retail_np_order_upload.php"
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.orders.example/retail/app_new_retail_np_order_upload.php"
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -460,7 +468,7 @@ public class SelectOrderActivity extends AppCompatActivity {
         String con_file_name = databaseHelper.getConFile();
 
 
-        final StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.orders.example/retail/app_get_todays_beat_test.php"
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.orders.example/retail/app_get_todays_beat_test.php"
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

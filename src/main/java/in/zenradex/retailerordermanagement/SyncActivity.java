@@ -47,18 +47,20 @@ public class SyncActivity extends AppCompatActivity {
 
         String con_file_name = databaseHelper.getConFile();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.orders.example/retail/app_load_retail_items.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.orders.example/retail/app_load_retail_items.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
                 Items = response;
 
                 System.out.println(Items);
-                // items are separated by '#', fields by '*'
+                // items are separated by '#', fields by '*'; a record short of its three fields, as the
+                // one empty record of an empty list, is skipped
                 String[] item_arr = Items.split("#");
                 String Item_id,Item_name,Item_rate;
                 for(String val:item_arr){
-                    String[] all = val.split("\\*");
+                    String[] all = val.split("\\*", -1);
+                    if(all.length < 3) continue;
                     Item_id = all[0];
                     Item_name = all[1];
                     Item_rate = all[2];
@@ -106,18 +108,20 @@ public class SyncActivity extends AppCompatActivity {
 
         String con_file_name = databaseHelper.getConFile();
 
-        StringRequest stringRequest_beat = new StringRequest(Request.Method.POST, "http://www.orders.example/retail/app_load_beat.php", new Response.Listener<String>() {
+        StringRequest stringRequest_beat = new StringRequest(Request.Method.POST, "https://www.orders.example/retail/app_load_beat.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
                 Beats = response;
 
                 System.out.println(Beats);
-                // records are separated by "####", fields by "||"
+                // records are separated by "####", fields by "||"; a record short of its three fields,
+                // as the one empty record of an empty list, is skipped
                 String[] beat_arr = Beats.split("####");
                 String Beat_id,Beat_day,Beat_name;
                 for(String val:beat_arr){
-                    String[] all = val.split("\\|\\|");
+                    String[] all = val.split("\\|\\|", -1);
+                    if(all.length < 3) continue;
                     System.out.println("BEAT IS " + all);
                     Beat_id = all[0];
                     Beat_day = all[1];
@@ -166,17 +170,20 @@ public class SyncActivity extends AppCompatActivity {
 
         String con_file_name = databaseHelper.getConFile();
 
-        StringRequest stringRequest_retail = new StringRequest(Request.Method.POST, "http://www.orders.example/retail/app_load_retailer.php", new Response.Listener<String>() {
+        StringRequest stringRequest_retail = new StringRequest(Request.Method.POST, "https://www.orders.example/retail/app_load_retailer.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
                 Retails = response;
 
                 System.out.println(Retails);
+                // an empty last field is kept; a record short of its eight fields, as the one empty
+                // record of an empty list, is skipped
                 String[] retail_arr = Retails.split("####");
                 String Retail_id,Retai_beat,Retail_name,Retail_address,Retail_email,Retail_phone_no,Retail_rept_name,Retail_tin_no;
                 for(String val:retail_arr){
-                    String[] all = val.split("\\|\\|");
+                    String[] all = val.split("\\|\\|", -1);
+                    if(all.length < 8) continue;
                     Retail_id = all[0];
                     Retai_beat = all[1];
                     Retail_name = all[2];

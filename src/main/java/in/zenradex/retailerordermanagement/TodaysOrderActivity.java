@@ -88,13 +88,14 @@ public class TodaysOrderActivity extends AppCompatActivity {
     private void create_list(String data){
         TableLayout tl = findViewById(R.id.my_table);
         // Records are split on " || " (spaces included) and fields on " |0| ", e.g. "Shop |0| Beat
-        // |0| Created". Every record needs three fields. An empty response still gives one empty
-        // record, and that record fails on index 1.
+        // |0| Created". A record without three fields, as the one empty record of an empty
+        // response, is skipped.
         String[] all_retails_array = data.split(" \\|\\| ");
 
         for(String retail_name : all_retails_array)
         {
             String[] retail_splitted = retail_name.split(" \\|0\\| ");
+            if(retail_splitted.length < 3) continue;
 
             String retail_shop_name = retail_splitted[0];
             String retail_beat = retail_splitted[1];

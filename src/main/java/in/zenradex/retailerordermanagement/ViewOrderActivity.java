@@ -100,7 +100,7 @@ public class ViewOrderActivity extends AppCompatActivity {
                 DatePickerDialog dp1 = new DatePickerDialog(ViewOrderActivity.this, date_from, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH));
-                Calendar prevMonth = myCalendar;
+                Calendar prevMonth = (Calendar) myCalendar.clone();
                 prevMonth.set(Calendar.YEAR, lower_limit_y);
                 prevMonth.set(Calendar.MONTH, lower_limit_m);
                 // The day is today's. Calendar is lenient by default, so a day past the end of the
@@ -222,6 +222,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
     private void call_order_edit(String bt, String bt_name, String dt, String retail){
         String[] retail_array = retail.split(" \\|\\| ");
+        if(retail_array.length < 2) return; // the one empty row of an empty list
         String retail_name = retail_array[0].toString();
         String retail_id = retail_array[1].toString();
 
@@ -246,6 +247,7 @@ public class ViewOrderActivity extends AppCompatActivity {
      */
     private void call_order_edit2(String bt,String bt_name, String dt, String retail){
         String[] retail_array = retail.split(" \\|\\| ");
+        if(retail_array.length < 2) return; // the one empty row of an empty list
         final String retail_name = retail_array[0].toString();
         final String retail_id = retail_array[1].toString();
         String[] dt_array = dt.split("\\/");

@@ -82,6 +82,20 @@ public class LoginSyncHomeTest {
     }
 
     @Test
+    public void syncTakesEmptyListsAndAnEmptyLastField() {
+        // the stand-in's data set dist_c has no items, and anil has no beats, so no retailers
+        HomeActivity home = login("anil", "anil@123");
+        DatabaseHelper db = new DatabaseHelper(context);
+        assertEquals("", db.getAllItems());
+        assertEquals("", db.getBeat());
+        click(home, R.id.btn_logout);
+        follow(home, MainActivity.class);
+        // vijay's retailer has an empty status, its last field
+        login("vijay", "vijay@123");
+        assertEquals("Green Stores || 501#", db.getRetail("51"));
+    }
+
+    @Test
     public void homeChecksTheVersionAndClearsOldUploadedOrders() throws InterruptedException {
         login("ravi", "ravi@123");
         DatabaseHelper db = new DatabaseHelper(context);

@@ -19,7 +19,9 @@ import static in.zenradex.retailerordermanagement.Screens.waitForToast;
 import static in.zenradex.retailerordermanagement.Screens.workType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -120,8 +122,10 @@ public class OrdersTest {
         HomeActivity home = login("kiran", "kiran@123");
         IndividualWorkTypeActivity workType = workType(home);
         click(workType, R.id.call_new_order);
-        follow(workType, SelectOrderActivity.class);
+        SelectOrderActivity noBeat = follow(workType, SelectOrderActivity.class);
         waitForToast("No Beat found in Tour Plan!");
+        click(noBeat, R.id.button2);
+        assertEquals("Please select a beat", ShadowToast.getTextOfLatestToast());
         click(home, R.id.btn_logout);
         follow(home, MainActivity.class);
 
@@ -162,6 +166,7 @@ public class OrdersTest {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitForToast("Order Re-Uploaded Successfully");
         assertEquals("SALT 1KG*SOAP 100G*TEA 250G*#7*0*0*# ", serverOrder(today, "12", "112"));
+        assertEquals("Metro Mart || 112 || ( Uploaded )##", db.getOrdersByDate(todayShown, "12"));
     }
 
     @Test
@@ -179,7 +184,8 @@ public class OrdersTest {
 
     @Test
     public void savedOrderIsEditedUploadedAndReplaced() throws Exception {
-        SelectOrderActivity select = selectOrder(login("ravi", "ravi@123"));
+        HomeActivity home = login("ravi", "ravi@123");
+        SelectOrderActivity select = selectOrder(home);
         db.addOrder(today, "11", "105", "SALT 1KG*SOAP 100G*TEA 250G*", "3*0*1*", "call back ");
         select(select, R.id.retail_spinner, "Balaji General || 105");
         click(select, R.id.non_productive_call);
@@ -201,11 +207,20 @@ public class OrdersTest {
         assertEquals("Balaji General || 105 || ( Uploaded )##", db.getOrdersByDate(todayShown, "11"));
         assertEquals("SALT 1KG*SOAP 100G*TEA 250G*#4*0*1*#call back  ", serverOrder(today, "11", "105"));
 
-        quantities(edit, "8");
-        upload(edit);
+        // saved again after a new login, the order replaces the server's and is marked uploaded
+        click(home, R.id.btn_logout);
+        follow(home, MainActivity.class);
+        SelectOrderActivity again = selectOrder(login("ravi", "ravi@123"));
+        db.addOrder(today, "11", "105", "SALT 1KG*SOAP 100G*TEA 250G*", "3*0*1*", "call back ");
+        select(again, R.id.retail_spinner, "Balaji General || 105");
+        click(again, R.id.button2);
+        OrderEditActivity edit2 = follow(again, OrderEditActivity.class);
+        quantities(edit2, "8");
+        upload(edit2);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitForToast("Order Re-Uploaded Successfully");
         assertEquals("SALT 1KG*SOAP 100G*TEA 250G*#8*0*1*#call back  ", serverOrder(today, "11", "105"));
+        assertEquals("Balaji General || 105 || ( Uploaded )##", db.getOrdersByDate(todayShown, "11"));
     }
 
     @Test
@@ -233,10 +248,15 @@ public class OrdersTest {
 
         Calendar now = Calendar.getInstance();
         pickDate(view, R.id.editText5, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-        select(view, R.id.beat_spinner, "STATION ROAD || 12");
-        click(view, R.id.button);
         ListView local = view.findViewById(R.id.list1);
         ListView server = view.findViewById(R.id.list2);
+        // no local order on MARKET ROAD: its one empty row opens nothing
+        click(view, R.id.button);
+        local.performItemClick(null, 0, 0);
+        assertNull(shadowOf(view).getNextStartedActivity());
+        waitFor("the server's list", () -> server.getAdapter() != null);
+        select(view, R.id.beat_spinner, "STATION ROAD || 12");
+        click(view, R.id.button);
         assertEquals(List.of("Raja Stores || 111 || ( Uploaded )", "Janata Stores || 113 || ( Not Uploaded )"), entries(local));
         waitFor("the server's orders", () -> entries(server).contains("Raja Stores || 111"));
 
@@ -255,6 +275,10 @@ public class OrdersTest {
         click(home, R.id.btn_logout);
         follow(home, MainActivity.class);
         login("ravi", "ravi@123");
+        OrderEdit2Activity missing = open(OrderEdit2Activity.class, new Intent().putExtra("beat_id", "11")
+                .putExtra("retail_id", "101").putExtra("order_date", "2026-11-30"));
+        waitForToast("Some problem occurred !");
+        assertEquals(0, ((TableLayout) missing.findViewById(R.id.tableLayout)).getChildCount());
 
         OrderEdit2Activity edit2 = open(OrderEdit2Activity.class, new Intent().putExtra("beat_id", "11")
                 .putExtra("retail_id", "101").putExtra("beat_name", "MARKET ROAD")
@@ -272,6 +296,7 @@ public class OrdersTest {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitForToast("Order Re-Uploaded Successfully");
         assertEquals("SALT 1KG*SOAP 100G*TEA 250G*#6*0*0*#regular order  ", serverOrder(today, "11", "101"));
+        assertEquals("Ganesh Stores || 101 || ( Uploaded )##", db.getOrdersByDate(todayShown, "11"));
     }
 
     @Test
@@ -290,5 +315,15 @@ public class OrdersTest {
             return;
         }
         throw new AssertionError("no row for Janata Stores");
+    }
+
+    @Test
+    public void todaysOrdersOfAFieldManWithoutBeats() {
+        HomeActivity home = login("anil", "anil@123");
+        click(home, R.id.call_todays_order);
+        TableLayout table = follow(home, TodaysOrderActivity.class).findViewById(R.id.my_table);
+        long answered = System.currentTimeMillis() + 2000; // the stand-in's empty answer is in by then
+        waitFor("the stand-in's answer", () -> System.currentTimeMillis() > answered);
+        assertEquals(0, table.getChildCount());
     }
 }
