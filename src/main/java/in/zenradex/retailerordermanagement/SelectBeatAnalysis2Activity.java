@@ -110,6 +110,11 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
         Spinner spinnerdd = (Spinner) findViewById(R.id.beat_spinner);
         String getting_beat_list = spinnerdd.getSelectedItem().toString();
         String[] arr = getting_beat_list.split(" \\|\\| ");
+        if(arr.length < 2)
+        {
+            Toast.makeText(this, "Please select a beat", Toast.LENGTH_LONG).show();
+            return;
+        }
         String final_beat_nm = arr[0];
         String beat_code = arr[1];
 

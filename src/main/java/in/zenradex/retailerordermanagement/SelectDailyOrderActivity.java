@@ -198,6 +198,11 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
         Spinner beat_spinner  = (Spinner) findViewById(R.id.beat_spinner);
         String selected_beat = beat_spinner.getSelectedItem().toString();
         String str_split[] = selected_beat.split(" \\|\\| ");
+        if(str_split.length < 2)
+        {
+            Toast.makeText(this, "Please select a beat", Toast.LENGTH_LONG).show();
+            return;
+        }
         String beat_name = str_split[0];
         String beat_id = str_split[1];
         EditText order_date = (EditText) findViewById(R.id.editText);

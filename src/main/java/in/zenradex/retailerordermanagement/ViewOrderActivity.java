@@ -164,10 +164,14 @@ public class ViewOrderActivity extends AppCompatActivity {
         String dt = ((EditText) findViewById(R.id.editText5)).getText().toString();
         final String sub_fm_val = ((Spinner) findViewById(R.id.sub_fm_spinner)).getSelectedItem().toString();
         final String bt = ((Spinner) findViewById(R.id.beat_spinner)).getSelectedItem().toString();
-        // Beat entries must read "name || id", and an entry without " || " throws on bt_array[1].
-        // The split runs before the empty-date check, so a beat must be selected even when no date
-        // is set.
+        // Beat entries must read "name || id"; an entry without " || ", as the one empty entry when
+        // there are no beats, is refused. The split runs before the empty-date check, so a beat must
+        // be selected even when no date is set.
         String[] bt_array = bt.split(" \\|\\| ");
+        if(bt_array.length < 2){
+            Toast.makeText(this,"Please select a beat",Toast.LENGTH_LONG).show();
+            return;
+        }
         final String bt_name = bt_array[0].toString();
         final String beat_id = bt_array[1].toString();
 

@@ -81,6 +81,10 @@ public class new_retail extends AppCompatActivity {
         String bt = ((Spinner) findViewById(R.id.beat_spinner)).getSelectedItem().toString();
         // Beat entries must read "name || id", and only the id is sent.
         String[] bt_array = bt.split(" \\|\\| ");
+        if(bt_array.length < 2){
+            Toast.makeText(this,"Please select a beat",Toast.LENGTH_LONG).show();
+            return;
+        }
         String bt_name = bt_array[0].toString();
         final String beat_id = bt_array[1].toString();
 

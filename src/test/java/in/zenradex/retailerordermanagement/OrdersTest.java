@@ -318,12 +318,16 @@ public class OrdersTest {
     }
 
     @Test
-    public void todaysOrdersOfAFieldManWithoutBeats() {
+    public void todaysAndViewOrdersOfAFieldManWithoutBeats() {
         HomeActivity home = login("anil", "anil@123");
         click(home, R.id.call_todays_order);
         TableLayout table = follow(home, TodaysOrderActivity.class).findViewById(R.id.my_table);
         long answered = System.currentTimeMillis() + 2000; // the stand-in's empty answer is in by then
         waitFor("the stand-in's answer", () -> System.currentTimeMillis() > answered);
         assertEquals(0, table.getChildCount());
+
+        click(home, R.id.call_view_order);
+        click(follow(home, ViewOrderActivity.class), R.id.button);
+        assertEquals("Please select a beat", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -100,6 +101,22 @@ public class ReportsRetailersVisitsTest {
         Spinner retailers = select.findViewById(R.id.retail_spinner);
         waitFor("the new retailer", () -> retailers.getCount() == 3
                 && retailers.getItemAtPosition(2).toString().startsWith("Sunrise Stores || "));
+    }
+
+    @Test
+    public void reportsAndNewRetailerOfAFieldManWithoutBeats() {
+        HomeActivity home = login("anil", "anil@123");
+        click(home, R.id.call_daily_order_report);
+        click(follow(home, SelectDailyOrderActivity.class), R.id.button);
+        assertEquals("Please select a beat", ShadowToast.getTextOfLatestToast());
+        click(home, R.id.call_beat_analysis_report_2);
+        ShadowToast.reset();
+        click(follow(home, SelectBeatAnalysis2Activity.class), R.id.button);
+        assertEquals("Please select a beat", ShadowToast.getTextOfLatestToast());
+        click(home, R.id.call_new_retail);
+        ShadowToast.reset();
+        click(follow(home, new_retail.class), R.id.button_upload);
+        assertEquals("Please select a beat", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
