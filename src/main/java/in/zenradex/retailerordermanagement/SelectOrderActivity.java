@@ -282,6 +282,10 @@ public class SelectOrderActivity extends AppCompatActivity {
         String retail = spinner_retail.getSelectedItem().toString();
 
         String retail_arr[] = retail.split(" \\|\\| ");
+        if(retail_arr.length < 2){ // the one empty entry of a beat without retailers
+            Toast.makeText(this, "Please select a retailer", Toast.LENGTH_LONG).show();
+            return;
+        }
         String retail_name = retail_arr[0];
         String retail_id = retail_arr[1];
 
@@ -357,6 +361,10 @@ public class SelectOrderActivity extends AppCompatActivity {
             String retail = spinner_retail.getSelectedItem().toString();
 
             String retail_arr[] = retail.split(" \\|\\| ");
+            if(retail_arr.length < 2){ // the one empty entry of a beat without retailers
+                Toast.makeText(this, "Please select a retailer", Toast.LENGTH_LONG).show();
+                return;
+            }
             String retail_name = retail_arr[0];
             String retail_id = retail_arr[1];
 

@@ -137,6 +137,14 @@ public class OrdersTest {
     }
 
     @Test
+    public void beatWithoutRetailersIsRefused() {
+        SelectOrderActivity select = selectOrder(login("vijay", "vijay@123"));
+        select(select, R.id.beat_spinner, "NEW COLONY || 52");
+        click(select, R.id.button2);
+        assertEquals("Please select a retailer", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void draftIsSavedUploadedAndReplaced() throws Exception {
         HomeActivity home = login("ravi", "ravi@123");
         OrderDraftActivity draft = draft(selectOrder(home), "STATION ROAD || 12", "Metro Mart || 112");
