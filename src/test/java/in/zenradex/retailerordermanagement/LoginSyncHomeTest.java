@@ -3,6 +3,7 @@ package in.zenradex.retailerordermanagement;
 import static in.zenradex.retailerordermanagement.Screens.click;
 import static in.zenradex.retailerordermanagement.Screens.follow;
 import static in.zenradex.retailerordermanagement.Screens.login;
+import static in.zenradex.retailerordermanagement.Screens.logout;
 import static in.zenradex.retailerordermanagement.Screens.open;
 import static in.zenradex.retailerordermanagement.Screens.submitLogin;
 import static in.zenradex.retailerordermanagement.Screens.waitForToast;
@@ -88,8 +89,7 @@ public class LoginSyncHomeTest {
         DatabaseHelper db = new DatabaseHelper(context);
         assertEquals("", db.getAllItems());
         assertEquals("", db.getBeat());
-        click(home, R.id.btn_logout);
-        follow(home, MainActivity.class);
+        logout(home);
         // vijay's retailer has an empty status, its last field
         login("vijay", "vijay@123");
         assertEquals("Green Stores || 501#", db.getRetail("51"));
@@ -131,8 +131,7 @@ public class LoginSyncHomeTest {
     @Test
     public void logoutClearsTheLocalData() {
         HomeActivity home = login("ravi", "ravi@123");
-        click(home, R.id.btn_logout);
-        follow(home, MainActivity.class);
+        logout(home);
         DatabaseHelper db = new DatabaseHelper(context);
         assertFalse(db.checkUserExist());
         assertEquals("", db.getBeat());

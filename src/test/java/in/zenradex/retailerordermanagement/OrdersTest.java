@@ -1,15 +1,17 @@
 package in.zenradex.retailerordermanagement;
 
-import static in.zenradex.retailerordermanagement.Screens.answerDialog;
 import static in.zenradex.retailerordermanagement.Screens.click;
+import static in.zenradex.retailerordermanagement.Screens.clickForToast;
 import static in.zenradex.retailerordermanagement.Screens.draft;
 import static in.zenradex.retailerordermanagement.Screens.fetch;
 import static in.zenradex.retailerordermanagement.Screens.follow;
 import static in.zenradex.retailerordermanagement.Screens.login;
+import static in.zenradex.retailerordermanagement.Screens.logout;
 import static in.zenradex.retailerordermanagement.Screens.open;
 import static in.zenradex.retailerordermanagement.Screens.pickDate;
 import static in.zenradex.retailerordermanagement.Screens.placeOrder;
 import static in.zenradex.retailerordermanagement.Screens.quantities;
+import static in.zenradex.retailerordermanagement.Screens.replace;
 import static in.zenradex.retailerordermanagement.Screens.select;
 import static in.zenradex.retailerordermanagement.Screens.selectOrder;
 import static in.zenradex.retailerordermanagement.Screens.type;
@@ -23,7 +25,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -124,10 +125,8 @@ public class OrdersTest {
         click(workType, R.id.call_new_order);
         SelectOrderActivity noBeat = follow(workType, SelectOrderActivity.class);
         waitForToast("No Beat found in Tour Plan!");
-        click(noBeat, R.id.button2);
-        assertEquals("Please select a beat", ShadowToast.getTextOfLatestToast());
-        click(home, R.id.btn_logout);
-        follow(home, MainActivity.class);
+        clickForToast(noBeat, R.id.button2, "Please select a beat");
+        logout(home);
 
         SelectOrderActivity select = selectOrder(login("suresh", "suresh@123"));
         assertEquals(View.VISIBLE, select.findViewById(R.id.sub_fm_spinner).getVisibility());
@@ -140,8 +139,7 @@ public class OrdersTest {
     public void beatWithoutRetailersIsRefused() {
         SelectOrderActivity select = selectOrder(login("vijay", "vijay@123"));
         select(select, R.id.beat_spinner, "NEW COLONY || 52");
-        click(select, R.id.button2);
-        assertEquals("Please select a retailer", ShadowToast.getTextOfLatestToast());
+        clickForToast(select, R.id.button2, "Please select a retailer");
     }
 
     @Test
@@ -166,13 +164,10 @@ public class OrdersTest {
         assertEquals("Metro Mart || 112", ((Spinner) again.findViewById(R.id.retail_spinner)).getSelectedItem());
 
         // a new draft of an order that the server holds replaces it
-        click(home, R.id.btn_logout);
-        follow(home, MainActivity.class);
+        logout(home);
         OrderDraftActivity redraft = draft(selectOrder(login("ravi", "ravi@123")), "STATION ROAD || 12", "Metro Mart || 112");
         quantities(redraft, "7");
-        upload(redraft);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        waitForToast("Order Re-Uploaded Successfully");
+        replace(redraft);
         assertEquals("SALT 1KG*SOAP 100G*TEA 250G*#7*0*0*# ", serverOrder(today, "12", "112"));
         assertEquals("Metro Mart || 112 || ( Uploaded )##", db.getOrdersByDate(todayShown, "12"));
     }
@@ -216,17 +211,14 @@ public class OrdersTest {
         assertEquals("SALT 1KG*SOAP 100G*TEA 250G*#4*0*1*#call back  ", serverOrder(today, "11", "105"));
 
         // saved again after a new login, the order replaces the server's and is marked uploaded
-        click(home, R.id.btn_logout);
-        follow(home, MainActivity.class);
+        logout(home);
         SelectOrderActivity again = selectOrder(login("ravi", "ravi@123"));
         db.addOrder(today, "11", "105", "SALT 1KG*SOAP 100G*TEA 250G*", "3*0*1*", "call back ");
         select(again, R.id.retail_spinner, "Balaji General || 105");
         click(again, R.id.button2);
         OrderEditActivity edit2 = follow(again, OrderEditActivity.class);
         quantities(edit2, "8");
-        upload(edit2);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        waitForToast("Order Re-Uploaded Successfully");
+        replace(edit2);
         assertEquals("SALT 1KG*SOAP 100G*TEA 250G*#8*0*1*#call back  ", serverOrder(today, "11", "105"));
         assertEquals("Balaji General || 105 || ( Uploaded )##", db.getOrdersByDate(todayShown, "11"));
     }
@@ -280,8 +272,7 @@ public class OrdersTest {
     public void serverOrderIsLoadedSavedAndReplaced() throws Exception {
         HomeActivity home = login("ravi", "ravi@123");
         placeOrder(home, "MARKET ROAD || 11", "Ganesh Stores || 101", "2");
-        click(home, R.id.btn_logout);
-        follow(home, MainActivity.class);
+        logout(home);
         login("ravi", "ravi@123");
         OrderEdit2Activity missing = open(OrderEdit2Activity.class, new Intent().putExtra("beat_id", "11")
                 .putExtra("retail_id", "101").putExtra("order_date", "2026-11-30"));
@@ -300,9 +291,7 @@ public class OrdersTest {
         assertTrue(ShadowToast.showedToast("Order Added Successfully  !"));
         assertTrue(db.checkOrder("11", "101", today));
 
-        upload(edit2);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        waitForToast("Order Re-Uploaded Successfully");
+        replace(edit2);
         assertEquals("SALT 1KG*SOAP 100G*TEA 250G*#6*0*0*#regular order  ", serverOrder(today, "11", "101"));
         assertEquals("Ganesh Stores || 101 || ( Uploaded )##", db.getOrdersByDate(todayShown, "11"));
     }
@@ -335,7 +324,6 @@ public class OrdersTest {
         assertEquals(0, table.getChildCount());
 
         click(home, R.id.call_view_order);
-        click(follow(home, ViewOrderActivity.class), R.id.button);
-        assertEquals("Please select a beat", ShadowToast.getTextOfLatestToast());
+        clickForToast(follow(home, ViewOrderActivity.class), R.id.button, "Please select a beat");
     }
 }

@@ -2,6 +2,7 @@ package in.zenradex.retailerordermanagement;
 
 import static in.zenradex.retailerordermanagement.Screens.answerDialog;
 import static in.zenradex.retailerordermanagement.Screens.click;
+import static in.zenradex.retailerordermanagement.Screens.clickForToast;
 import static in.zenradex.retailerordermanagement.Screens.fetch;
 import static in.zenradex.retailerordermanagement.Screens.follow;
 import static in.zenradex.retailerordermanagement.Screens.login;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -107,16 +107,11 @@ public class ReportsRetailersVisitsTest {
     public void reportsAndNewRetailerOfAFieldManWithoutBeats() {
         HomeActivity home = login("anil", "anil@123");
         click(home, R.id.call_daily_order_report);
-        click(follow(home, SelectDailyOrderActivity.class), R.id.button);
-        assertEquals("Please select a beat", ShadowToast.getTextOfLatestToast());
+        clickForToast(follow(home, SelectDailyOrderActivity.class), R.id.button, "Please select a beat");
         click(home, R.id.call_beat_analysis_report_2);
-        ShadowToast.reset();
-        click(follow(home, SelectBeatAnalysis2Activity.class), R.id.button);
-        assertEquals("Please select a beat", ShadowToast.getTextOfLatestToast());
+        clickForToast(follow(home, SelectBeatAnalysis2Activity.class), R.id.button, "Please select a beat");
         click(home, R.id.call_new_retail);
-        ShadowToast.reset();
-        click(follow(home, new_retail.class), R.id.button_upload);
-        assertEquals("Please select a beat", ShadowToast.getTextOfLatestToast());
+        clickForToast(follow(home, new_retail.class), R.id.button_upload, "Please select a beat");
     }
 
     @Test

@@ -132,6 +132,26 @@ final class Screens {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Uploads an order that the server holds already and confirms its replacement. */
+    static void replace(Activity order) {
+        upload(order);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        waitForToast("Order Re-Uploaded Successfully");
+    }
+
+    /** Logs out on the home screen, which opens the login screen. */
+    static void logout(HomeActivity home) {
+        click(home, R.id.btn_logout);
+        follow(home, MainActivity.class);
+    }
+
+    /** Clicks a view and checks that a toast with text shows at once. */
+    static void clickForToast(Activity screen, int id, String text) {
+        ShadowToast.reset();
+        click(screen, id);
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
     /** Takes and uploads an order through the order screens, which come back after the upload. */
     static SelectOrderActivity placeOrder(HomeActivity home, String beat, String retailer, String... quantities) {
         OrderDraftActivity draft = draft(selectOrder(home), beat, retailer);
