@@ -17,8 +17,8 @@ public class CheckConnection {
 
         if(networkInfo != null && networkInfo.isConnectedOrConnecting()){
 
-            android.net.NetworkInfo wifi = (NetworkInfo) connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            android.net.NetworkInfo mobile = (NetworkInfo) connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
             if( mobile != null && mobile.isConnectedOrConnecting()){
 

@@ -34,17 +34,17 @@ public class HomeActivity extends AppCompatActivity {
         CheckConnection cc = new CheckConnection();
         final boolean check = cc.isConnected(HomeActivity.this);
         if(check){
-            TextView internet_status = (TextView)findViewById(R.id.internet_status);
+            TextView internet_status = findViewById(R.id.internet_status);
             internet_status.setTextColor(Color.GREEN);
             internet_status.setText("ONLINE");
             call_volley_app_version(String.valueOf(app_version),databaseHelper.getFmCode()); // Check App Version
         }
         else{
-            TextView internet_status = (TextView)findViewById(R.id.internet_status);
+            TextView internet_status = findViewById(R.id.internet_status);
             internet_status.setTextColor(Color.RED);
             internet_status.setText("OFFLINE");
         }
-        TextView fmcode_text = (TextView)findViewById(R.id.fm_code);
+        TextView fmcode_text = findViewById(R.id.fm_code);
         fmcode_text.setText("FMCODE" + " : " + databaseHelper.getFmCode());
     }
 
@@ -54,13 +54,13 @@ public class HomeActivity extends AppCompatActivity {
         CheckConnection cc = new CheckConnection();
         final boolean check = cc.isConnected(HomeActivity.this);
         if(check){
-            TextView internet_status = (TextView)findViewById(R.id.internet_status);
+            TextView internet_status = findViewById(R.id.internet_status);
             internet_status.setTextColor(Color.GREEN);
             internet_status.setText("ONLINE");
             call_volley_app_version(String.valueOf(app_version),databaseHelper.getFmCode());
         }
         else{
-            TextView internet_status = (TextView)findViewById(R.id.internet_status);
+            TextView internet_status = findViewById(R.id.internet_status);
             internet_status.setTextColor(Color.RED);
             internet_status.setText("OFFLINE");
         }
@@ -118,7 +118,7 @@ public class HomeActivity extends AppCompatActivity {
                 else if(output.equalsIgnoreCase("nana")){
                     Toast.makeText(HomeActivity.this,"App NOT Updated !\n PLease Update yor App",Toast.LENGTH_LONG).show();
                     System.out.println("App not updated");
-                    Button logout = (Button)findViewById(R.id.btn_logout);
+                    Button logout = findViewById(R.id.btn_logout);
                     logout.performClick();
                 }
                 else{
@@ -126,7 +126,7 @@ public class HomeActivity extends AppCompatActivity {
                     Toast.makeText(HomeActivity.this,"Some Problem Occurred !",Toast.LENGTH_LONG).show();
                     // only the server's own "prob" logs out; an unknown answer keeps the local data
                     if(output.equalsIgnoreCase("prob")){
-                        Button logout = (Button)findViewById(R.id.btn_logout);
+                        Button logout = findViewById(R.id.btn_logout);
                         logout.performClick();
                     }
                 }

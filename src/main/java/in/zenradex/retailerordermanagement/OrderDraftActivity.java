@@ -49,7 +49,7 @@ public class OrderDraftActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_draft);
 
-        btn_upload = (Button) findViewById(R.id.button4);
+        btn_upload = findViewById(R.id.button4);
         CheckConnection check = new CheckConnection();
         // Connectivity is checked once, when the screen is created. If the device is offline then,
         // the upload button is hidden and stays hidden.
@@ -70,15 +70,15 @@ public class OrderDraftActivity extends AppCompatActivity {
         fmc = user_details[0];
 
         System.out.println("SUB FM VAL IS "+sub_fm_val);
-        dt_date = (TextView) findViewById(R.id.date_text);
+        dt_date = findViewById(R.id.date_text);
         // The date is assumed to come in three "-"-separated parts. It is shown in reverse order
         // with "/" between the parts.
         String[] date1 = order_date.split("-");
         String final_date = date1[2]+"/"+date1[1]+"/"+date1[0];
         dt_date.setText("Date : "+final_date);
-        dt_beat = (TextView) findViewById(R.id.beat_text);
+        dt_beat = findViewById(R.id.beat_text);
         dt_beat.setText("Beat Name : "+b_nm);
-        dt_retail = (TextView) findViewById(R.id.retail_text);
+        dt_retail = findViewById(R.id.retail_text);
         dt_retail.setText("Shop Name : "+r_nm);
 
         String items_all = databaseHelper.getAllItems();
@@ -88,7 +88,7 @@ public class OrderDraftActivity extends AppCompatActivity {
 
         int total_items = items.length;
 
-        TableLayout stk = (TableLayout) findViewById(R.id.tableLayout);
+        TableLayout stk = findViewById(R.id.tableLayout);
 
 
         for (int x=0;x<total_items;x++){
@@ -143,7 +143,7 @@ public class OrderDraftActivity extends AppCompatActivity {
         String[] item_names_list = item_list.split("\\*");
         String qty_list="";
         for(int id:ids){
-            EditText val = (EditText) findViewById(id);
+            EditText val = findViewById(id);
             String val_from_edittext = val.getText().toString();
             // A blank field is stored as "0", so qty_list always has one entry per item. Parsing
             // drops leading zeros, so "007" becomes "7".
@@ -189,7 +189,7 @@ public class OrderDraftActivity extends AppCompatActivity {
         String[] item_names_list = item_list.split("\\*");
         String qty_list="";
         for(int id:ids) {
-            EditText val = (EditText) findViewById(id);
+            EditText val = findViewById(id);
             String val_from_edittext = val.getText().toString();
             if (val_from_edittext.equalsIgnoreCase("")) {
                 val_from_edittext = "0";
@@ -231,7 +231,7 @@ public class OrderDraftActivity extends AppCompatActivity {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            ((Button) findViewById(R.id.button4)).setVisibility(View.INVISIBLE);
+                            findViewById(R.id.button4).setVisibility(View.INVISIBLE);
                             call_volley_upload(order_date,fmc,beat_id,retail_id,item_list,final_qty_list,remark);
                         }})
                     .setNegativeButton(android.R.string.no, null).show();
@@ -261,11 +261,11 @@ public class OrderDraftActivity extends AppCompatActivity {
                             System.out.println("ENTERED");
                             Toast ts = Toast.makeText(OrderDraftActivity.this, "Order Uploaded as Non Productive. Can not be replaced !", Toast.LENGTH_LONG);
                             ts.show();
-                            ((Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.button4).setVisibility(View.VISIBLE);
                         }else if(return_val.equalsIgnoreCase("prob")){
                             Toast ts = Toast.makeText(OrderDraftActivity.this, "Some problem occurred !", Toast.LENGTH_LONG);
                             ts.show();
-                            ((Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.button4).setVisibility(View.VISIBLE);
                         }else if(return_val.equalsIgnoreCase("exist")){
                             new AlertDialog.Builder(OrderDraftActivity.this)
                                     .setTitle("Warning")
@@ -279,14 +279,14 @@ public class OrderDraftActivity extends AppCompatActivity {
                         }else if(return_val.equalsIgnoreCase("closed")){
                             Toast ts = Toast.makeText(OrderDraftActivity.this, "Order Already processed !", Toast.LENGTH_LONG);
                             ts.show();
-                            ((Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.button4).setVisibility(View.VISIBLE);
                         }else if(return_val.equalsIgnoreCase("unauthorised")){
                             System.out.println("unauthorised");
                             logout();
                         }else if(return_val.equalsIgnoreCase("ok")){
                             Toast ts = Toast.makeText(OrderDraftActivity.this, "Order Uploaded Successfully", Toast.LENGTH_LONG);
                             ts.show();
-                            ((Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.button4).setVisibility(View.VISIBLE);
                             // The local status is updated only when the server answers "ok". After
                             // that the order screen opens again with "name || id" strings for the
                             // shop and the beat.
@@ -311,7 +311,7 @@ public class OrderDraftActivity extends AppCompatActivity {
                         // return_val keeps the last server answer. A network failure stores
                         // "prob", the same value the server uses for its own failure.
                         return_val = "prob";
-                        ((Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.button4).setVisibility(View.VISIBLE);
                     }
                 })
         {
@@ -362,7 +362,7 @@ public class OrderDraftActivity extends AppCompatActivity {
                         if(return_val.equalsIgnoreCase("prob")){
                             Toast ts = Toast.makeText(OrderDraftActivity.this, "Some problem occurred !", Toast.LENGTH_LONG);
                             ts.show();
-                            ((Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.button4).setVisibility(View.VISIBLE);
                         }else if(return_val.equalsIgnoreCase("closed")){
                             Toast ts = Toast.makeText(OrderDraftActivity.this, "Order Already processed !", Toast.LENGTH_LONG);
                             ts.show();
@@ -375,7 +375,7 @@ public class OrderDraftActivity extends AppCompatActivity {
                             ts.show();
                             databaseHelper.updateStatus(od,bid,rid);
                         }
-                        ((Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.button4).setVisibility(View.VISIBLE);
 
                     }
                 },
@@ -385,7 +385,7 @@ public class OrderDraftActivity extends AppCompatActivity {
                         Toast ts = Toast.makeText(OrderDraftActivity.this, "Network Problem Encountered !", Toast.LENGTH_LONG);
                         ts.show();
                         return_val = "prob";
-                        ((Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.button4).setVisibility(View.VISIBLE);
                     }
                 })
         {

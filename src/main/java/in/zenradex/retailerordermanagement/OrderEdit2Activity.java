@@ -44,7 +44,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_edit2);
-        btn_upload = (Button)findViewById(R.id.button4);
+        btn_upload = findViewById(R.id.button4);
         CheckConnection con = new CheckConnection();
         if (!con.isConnected(this)) {
             btn_upload.setVisibility(View.GONE);
@@ -57,13 +57,13 @@ public class OrderEdit2Activity extends AppCompatActivity {
         databaseHelper = new DatabaseHelper(this);
         String temp = databaseHelper.getUser();
         fmc = temp.split("#")[0];
-        dt_date = (TextView) findViewById(R.id.date_text);
+        dt_date = findViewById(R.id.date_text);
         String[] dt =order_date.split("-");
         String new_date = dt[2]+"/"+dt[1]+"/"+dt[0];
         dt_date.setText("Date : "+new_date);
-        dt_beat = (TextView) findViewById(R.id.beat_text);
+        dt_beat = findViewById(R.id.beat_text);
         dt_beat.setText("Beat Name : "+beat_name);
-        dt_retail = (TextView) findViewById(R.id.retail_text);
+        dt_retail = findViewById(R.id.retail_text);
         dt_retail.setText("Shop Name : "+retail_name);
         call_volley_order_details(order_date,fmc,beat_id,retail_id);
 
@@ -78,7 +78,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
         String[] item_names = item_list.split("\\*");
         String qty_list ="";
         for (int j = 0; j < ids.size(); j++) {
-            EditText t = (EditText) findViewById(ids.get(j));
+            EditText t = findViewById(ids.get(j));
             String str = t.getText().toString();
             if(str.equalsIgnoreCase("")){
                 str = "0";
@@ -87,7 +87,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
             qty_list += str+"*";
         }
         System.out.println(qty_list);
-        EditText edt = (EditText) findViewById(R.id.editText7);
+        EditText edt = findViewById(R.id.editText7);
         String remark = edt.getText().toString()+" ";
         boolean t = databaseHelper.addOrder(order_date,beat_id,retail_id,item_list,qty_list,remark);
         if(t){
@@ -102,7 +102,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
         String qty_list ="";
         String final_str = "";
         for (int j = 0; j < ids.size(); j++) {
-            EditText t = (EditText) findViewById(ids.get(j));
+            EditText t = findViewById(ids.get(j));
             String str = t.getText().toString();
             if(str.equalsIgnoreCase("")){
                 str = "0";
@@ -110,7 +110,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
             str = String.valueOf(Integer.parseInt(str));
             qty_list += str+"*";
         }
-        EditText edt = (EditText) findViewById(R.id.editText7);
+        EditText edt = findViewById(R.id.editText7);
         final String remark = edt.getText().toString()+" ";
 
         int count = item_list.split("\\*").length;
@@ -127,7 +127,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        final Button btn_upload = (Button)findViewById(R.id.button4);
+                        final Button btn_upload = findViewById(R.id.button4);
                         btn_upload.setVisibility(View.INVISIBLE);
                         call_volley_upload(order_date,fmc,beat_id,retail_id,item_list,fqty_list,remark);
                     }})
@@ -294,7 +294,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
         int count = item_names.length;
         String[] item_qty = temp[1].split("\\*");
         String remarks = temp[2];
-        TableLayout tbl = (TableLayout) findViewById(R.id.tableLayout);
+        TableLayout tbl = findViewById(R.id.tableLayout);
         for(int j= 0;j<count;j++){
             String item_name = item_names[j];
             TableRow row= new TableRow(this);
@@ -323,7 +323,7 @@ public class OrderEdit2Activity extends AppCompatActivity {
             row.addView((b2));
             tbl.addView(row);
         }
-        EditText edt = (EditText) findViewById(R.id.editText7);
+        EditText edt = findViewById(R.id.editText7);
         edt.setText(remarks.toString());
     }
 }

@@ -45,7 +45,7 @@ public class OrderEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_edit);
 
-        btn_upload = (Button) findViewById(R.id.button4);
+        btn_upload = findViewById(R.id.button4);
         CheckConnection cc = new CheckConnection();
         boolean net = cc.isConnected(OrderEditActivity.this);
         if (net == false) {
@@ -64,15 +64,15 @@ public class OrderEditActivity extends AppCompatActivity {
         String u[] = user.split("#");
         fmc = u[0];
 
-        dt_date = (TextView) findViewById(R.id.date_text);
+        dt_date = findViewById(R.id.date_text);
         String tmppp[] = order_date.split("-");
         String date_is = tmppp[2] + "/" + tmppp[1] + "/" + tmppp[0];
         dt_date.setText("Date : " + date_is);
 
-        dt_beat = (TextView) findViewById(R.id.beat_text);
+        dt_beat = findViewById(R.id.beat_text);
         dt_beat.setText("Beat Name : " + beat_name);
 
-        dt_retail = (TextView) findViewById(R.id.retail_text);
+        dt_retail = findViewById(R.id.retail_text);
         dt_retail.setText("Shop Name : " + retail_name);
 
         String order_details = databaseHelper.getOrderDetails(order_date, beat_id, retail_id);
@@ -83,7 +83,7 @@ public class OrderEditActivity extends AppCompatActivity {
         String m2[] = arr1[1].split("\\*");
         String remark = arr1[2];
 
-        TableLayout tl = (TableLayout)findViewById(R.id.tableLayout);
+        TableLayout tl = findViewById(R.id.tableLayout);
         for (int i = 0; i < leng; i++) {
             String item_name = m1[i];
 
@@ -119,7 +119,7 @@ public class OrderEditActivity extends AppCompatActivity {
             tl.addView(tr);
         }
 
-        EditText et = (EditText) findViewById(R.id.editText7);
+        EditText et = findViewById(R.id.editText7);
         et.setText(remark.toString());
     }
 
@@ -134,7 +134,7 @@ public class OrderEditActivity extends AppCompatActivity {
         String itm_list[] = item_list.split("\\*");
         String qty_name = "";
         for (int i = 0; i < ids.size(); i++) {
-            EditText e = ((EditText) findViewById(ids.get(i)));
+            EditText e = findViewById(ids.get(i));
             String qty = e.getText().toString();
             String qt = "0";
             if (!qty.equalsIgnoreCase("")) {
@@ -144,7 +144,7 @@ public class OrderEditActivity extends AppCompatActivity {
         }
         System.out.println(qty_name);
 
-        EditText e = (EditText) findViewById(R.id.editText7);
+        EditText e = findViewById(R.id.editText7);
         String remark = e.getText().toString();
         remark += " ";
 
@@ -169,7 +169,7 @@ public class OrderEditActivity extends AppCompatActivity {
         String itm_list[] = item_list.split("\\*");
         String qty_name = "";
         for (int i = 0; i < ids.size(); i++) {
-            EditText e = ((EditText) findViewById(ids.get(i)));
+            EditText e = findViewById(ids.get(i));
             String qty = e.getText().toString();
             String qt = "0";
             if (!qty.equalsIgnoreCase("")) {
@@ -178,7 +178,7 @@ public class OrderEditActivity extends AppCompatActivity {
             qty_name += qt + "*";
         }
 
-        EditText e = (EditText) findViewById(R.id.editText7);
+        EditText e = findViewById(R.id.editText7);
         final String remark = e.getText().toString() + " ";
 
         final String final_qty = qty_name;
@@ -205,7 +205,7 @@ public class OrderEditActivity extends AppCompatActivity {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            Button b = (Button) findViewById(R.id.button4);
+                            Button b = findViewById(R.id.button4);
                             b.setVisibility(View.INVISIBLE);
                             call_volley_upload(order_date, fmc, beat_id, retail_id, item_list, final_qty, remark);
                         }})
@@ -253,7 +253,7 @@ public class OrderEditActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
 
-                        Button b = (Button) findViewById(R.id.button4);
+                        Button b = findViewById(R.id.button4);
                         b.setVisibility(View.VISIBLE);
                     }
 
@@ -264,7 +264,7 @@ public class OrderEditActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(OrderEditActivity.this, "Network Problem Encountered !", Toast.LENGTH_LONG).show();
                         return_val = "prob";
-                        Button b = (Button) findViewById(R.id.button4);
+                        Button b = findViewById(R.id.button4);
                         b.setVisibility(View.VISIBLE);
                     }
                 }
@@ -315,7 +315,7 @@ public class OrderEditActivity extends AppCompatActivity {
                             Toast.makeText(OrderEditActivity.this, "Order Re-Uploaded Successfully", Toast.LENGTH_LONG).show();
                             databaseHelper.updateStatus(od, bid, rid);
                         }
-                        Button b = (Button) findViewById(R.id.button4);
+                        Button b = findViewById(R.id.button4);
                         b.setVisibility(View.VISIBLE);
                     }
 
@@ -326,7 +326,7 @@ public class OrderEditActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(OrderEditActivity.this, "Network Problem Encountered !", Toast.LENGTH_LONG).show();
                         return_val = "prob";
-                        Button b = (Button) findViewById(R.id.button4);
+                        Button b = findViewById(R.id.button4);
                         b.setVisibility(View.VISIBLE);
                     }
                 }

@@ -48,7 +48,7 @@ public class OtherVisitActivity extends AppCompatActivity {
 
         myCalendar = Calendar.getInstance();
 
-        final EditText edittext = (EditText) findViewById(R.id.editText);
+        final EditText edittext = findViewById(R.id.editText);
         edittext.setInputType(InputType.TYPE_NULL);
 
         final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
@@ -88,7 +88,7 @@ public class OtherVisitActivity extends AppCompatActivity {
         String myFormat = "dd/MM/yyyy";
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
 
-        EditText edittext = (EditText) findViewById(R.id.editText);
+        EditText edittext = findViewById(R.id.editText);
         edittext.setText(sdf.format(myCalendar.getTime()));
     }
 
@@ -125,15 +125,15 @@ public class OtherVisitActivity extends AppCompatActivity {
                         System.out.println(response);
                         if (response.equalsIgnoreCase("prob")) {
                             Toast.makeText(OtherVisitActivity.this, "Some problem occurred !", Toast.LENGTH_LONG).show();
-                            Button b = (Button) findViewById(R.id.button2);
+                            Button b = findViewById(R.id.button2);
                             b.setVisibility(View.VISIBLE);
                         } else if (response.equalsIgnoreCase("exist")) {
                             Toast.makeText(OtherVisitActivity.this, "Visit Already recorded !", Toast.LENGTH_LONG).show();
-                            Button b = (Button) findViewById(R.id.button2);
+                            Button b = findViewById(R.id.button2);
                             b.setVisibility(View.VISIBLE);
                         } else if (response.equalsIgnoreCase("ok")) {
                             Toast.makeText(OtherVisitActivity.this, "Visit Recorded Successfully", Toast.LENGTH_LONG).show();
-                            Button b = (Button) findViewById(R.id.button2);
+                            Button b = findViewById(R.id.button2);
                             b.setVisibility(View.VISIBLE);
 
                             Intent intent = new Intent(OtherVisitActivity.this, IndividualWorkTypeActivity.class);
@@ -147,7 +147,7 @@ public class OtherVisitActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(OtherVisitActivity.this, "Network Problem Encountered !", Toast.LENGTH_LONG).show();
-                        Button b = (Button) findViewById(R.id.button2);
+                        Button b = findViewById(R.id.button2);
                         b.setVisibility(View.VISIBLE);
                     }
                 }

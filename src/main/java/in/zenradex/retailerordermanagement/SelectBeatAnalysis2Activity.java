@@ -37,7 +37,7 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
         databaseHelper = new DatabaseHelper(this);
 
         //Responding to Spinner
-        Spinner spinner_fm_list = (Spinner) findViewById(R.id.sub_fm_spinner);
+        Spinner spinner_fm_list = findViewById(R.id.sub_fm_spinner);
         String Output = databaseHelper.getFms();
         String[] sub_fm_list = Output.split("#");
         System.out.println("FM Output is" + Output);
@@ -60,16 +60,16 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
 
         if(databaseHelper.getFmsCount() == 1)
         {
-            Spinner  b=(Spinner)findViewById(R.id.sub_fm_spinner);
+            Spinner  b=findViewById(R.id.sub_fm_spinner);
             b.setVisibility(View.GONE);
 
-            TextView tt =  (TextView) findViewById(R.id.textView6_1);
+            TextView tt =  findViewById(R.id.textView6_1);
             tt.setVisibility(View.GONE);
         }
 
 
         // Set beat
-        Spinner spinner_beat_list = (Spinner) findViewById(R.id.beat_spinner);
+        Spinner spinner_beat_list = findViewById(R.id.beat_spinner);
         String beat_Output = databaseHelper.getBeat();
         String[] beat_list = beat_Output.split("#");
         System.out.println("Output is" + beat_Output);
@@ -94,7 +94,7 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
 
     private void load_sub_fm_beats(String subfmcode) {
         // Set beat
-        Spinner spinner_beat_list = (Spinner) findViewById(R.id.beat_spinner);
+        Spinner spinner_beat_list = findViewById(R.id.beat_spinner);
         String beat_Output = databaseHelper.getBeatByFm(subfmcode);
         String[] beat_list = beat_Output.split("#");
         System.out.println("Output is" + beat_Output);
@@ -107,7 +107,7 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
 
     public void check_code(View v)
     {
-        Spinner spinnerdd = (Spinner) findViewById(R.id.beat_spinner);
+        Spinner spinnerdd = findViewById(R.id.beat_spinner);
         String getting_beat_list = spinnerdd.getSelectedItem().toString();
         String[] arr = getting_beat_list.split(" \\|\\| ");
         if(arr.length < 2)
@@ -122,7 +122,7 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
         String u[] = user.split("#");
         fmc = u[0];
 
-        Spinner spinner_subfm_list = (Spinner) findViewById(R.id.sub_fm_spinner);
+        Spinner spinner_subfm_list = findViewById(R.id.sub_fm_spinner);
         String d = spinner_subfm_list.getSelectedItem().toString();
 
         if(databaseHelper.getFmsCount() == 1) {
@@ -138,7 +138,7 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
 
     private void call_volley_download(final String beat_id, final String soc) {
 
-        final TextView note = (TextView) findViewById(R.id.tvnote);
+        final TextView note = findViewById(R.id.tvnote);
         note.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(this);
         String url = "https://www.retail-orders.example/retail/app_download_beat_analysis_report_2.php";

@@ -68,7 +68,7 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
         else{
             c_m = c_m-2;
         }
-        final EditText edittext= (EditText) findViewById(R.id.editText);
+        final EditText edittext= findViewById(R.id.editText);
         edittext.setInputType(InputType.TYPE_NULL);
         final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
 
@@ -104,7 +104,7 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
             }
         });
 
-            Spinner fm_spin = (Spinner) findViewById(R.id.sub_fm_spinner);
+            Spinner fm_spin = findViewById(R.id.sub_fm_spinner);
             String sub_fm_records = databaseHelper.getFms();
             String[] sub_fm_spin_array = sub_fm_records.split("#");
             System.out.println("FM Output is" + sub_fm_records);
@@ -127,12 +127,12 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
             if(databaseHelper.getFmsCount()==1)
             {
                 fm_spin.setVisibility(View.GONE);
-                TextView fm_label = (TextView)findViewById(R.id.textView6_1);
+                TextView fm_label = findViewById(R.id.textView6_1);
                 fm_label.setVisibility(View.GONE);
             }
 
 
-            Spinner beat_spin = (Spinner) findViewById(R.id.beat_spinner);
+            Spinner beat_spin = findViewById(R.id.beat_spinner);
                 String beat_records = databaseHelper.getBeat();
                 String[] beat_spin_array = beat_records.split("#");
         System.out.println("Output is" + beat_records);
@@ -156,7 +156,7 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
         }
 
     private void load_sub_fm_beats(String selectedItem) {
-        Spinner beat_spin = (Spinner) findViewById(R.id.beat_spinner);
+        Spinner beat_spin = findViewById(R.id.beat_spinner);
         String sub_fm_beat_records = databaseHelper.getBeatByFm(selectedItem);
         String[] sub_fm_beat_spin_array = sub_fm_beat_records.split("#");
         System.out.println("Output is" + sub_fm_beat_records);
@@ -169,7 +169,7 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 
-        EditText edittext = (EditText) findViewById(R.id.editText);
+        EditText edittext = findViewById(R.id.editText);
         edittext.setText(sdf.format(myCalendar.getTime()));
     }
 
@@ -177,7 +177,7 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
         String[] selectedItemSplit = selectedItem.split(" \\|\\| ");
         String beat_id = selectedItemSplit[1];
 
-        Spinner retail_spin = (Spinner) findViewById(R.id.retail_spinner);
+        Spinner retail_spin = findViewById(R.id.retail_spinner);
         String retail_records = databaseHelper.getRetail(beat_id);
         String[] retail_spin_array = retail_records.split("#");
         System.out.println("Output is" + retail_records);
@@ -195,7 +195,7 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
 
     public void set_download_args()
     {
-        Spinner beat_spinner  = (Spinner) findViewById(R.id.beat_spinner);
+        Spinner beat_spinner  = findViewById(R.id.beat_spinner);
         String selected_beat = beat_spinner.getSelectedItem().toString();
         String str_split[] = selected_beat.split(" \\|\\| ");
         if(str_split.length < 2)
@@ -205,7 +205,7 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
         }
         String beat_name = str_split[0];
         String beat_id = str_split[1];
-        EditText order_date = (EditText) findViewById(R.id.editText);
+        EditText order_date = findViewById(R.id.editText);
         String order_date_st = order_date.getText().toString();
         //Start Validation
         if(order_date_st.equalsIgnoreCase(""))

@@ -54,12 +54,12 @@ public class SelectOrderActivity extends AppCompatActivity {
         final String date_p = getIntent().getStringExtra("date_p");
         final String beat_all = getIntent().getStringExtra("beat_all");
 
-        radioGroup= (RadioGroup) findViewById(R.id.radioGroup);
+        radioGroup= findViewById(R.id.radioGroup);
         databaseHelper = new DatabaseHelper(this);
 
         myCalendar = Calendar.getInstance();
 
-        final EditText calendar_date= (EditText) findViewById(R.id.editText);
+        final EditText calendar_date= findViewById(R.id.editText);
         calendar_date.setInputType(InputType.TYPE_NULL);
 
         final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
@@ -102,7 +102,7 @@ public class SelectOrderActivity extends AppCompatActivity {
         });
 
 
-        Spinner spinner_sub_fm = (Spinner) findViewById(R.id.sub_fm_spinner);
+        Spinner spinner_sub_fm = findViewById(R.id.sub_fm_spinner);
         String fms_sub = databaseHelper.getFms();
         String[] ffms_all = fms_sub.split("#");
         System.out.println("FM Output is" + fms_sub);
@@ -132,13 +132,13 @@ public class SelectOrderActivity extends AppCompatActivity {
         int sub_fm_cnt = databaseHelper.getFmsCount();
         if(sub_fm_cnt == 1){
             spinner_sub_fm.setVisibility(View.GONE);
-            TextView text = (TextView) findViewById(R.id.textView6_1);
+            TextView text = findViewById(R.id.textView6_1);
             text.setVisibility(View.GONE);
         }
 
 
         String beat = databaseHelper.getBeat();
-        Spinner spinner_beat = (Spinner) findViewById(R.id.beat_spinner);
+        Spinner spinner_beat = findViewById(R.id.beat_spinner);
         String[] beats = beat.split("#");
         System.out.println("Output BEAT is" + beat);
 
@@ -175,7 +175,7 @@ public class SelectOrderActivity extends AppCompatActivity {
         String myFormat = "dd/MM/yyyy";
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(myFormat, Locale.US);
-        EditText calendar_date = (EditText) findViewById(R.id.editText);
+        EditText calendar_date = findViewById(R.id.editText);
         calendar_date.setText(dateFormat.format(myCalendar.getTime()));
 
         String date_beta[] = dateFormat.format(myCalendar.getTime()).split("/");
@@ -196,7 +196,7 @@ public class SelectOrderActivity extends AppCompatActivity {
         String[] beat_arr = beat_value.split(" \\|\\| ");
 
         String beat_id = beat_arr[1];
-        Spinner spinner_retail = (Spinner) findViewById(R.id.retail_spinner);
+        Spinner spinner_retail = findViewById(R.id.retail_spinner);
         String retails = databaseHelper.getRetail(beat_id);
         String[] retail = retails.split("#");
         System.out.println("Output is" + retails);
@@ -220,7 +220,7 @@ public class SelectOrderActivity extends AppCompatActivity {
     }
 
     private void load_sub_fm_beats(String sub_fm_val){
-        EditText calendar_date = (EditText) findViewById(R.id.editText);
+        EditText calendar_date = findViewById(R.id.editText);
         String date_user = calendar_date.getText().toString();
         String date_beta[] = date_user.split("/");
         String date_all = date_beta[2] + "-" + date_beta[1] + "-" + date_beta[0];
@@ -234,7 +234,7 @@ public class SelectOrderActivity extends AppCompatActivity {
     }
 
     private void load_todays_beats(String beat) {
-        Spinner spinner_beat = (Spinner) findViewById(R.id.beat_spinner);
+        Spinner spinner_beat = findViewById(R.id.beat_spinner);
         String[] beats = beat.split("#");
         System.out.println("Output is" + beat);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -251,7 +251,7 @@ public class SelectOrderActivity extends AppCompatActivity {
     }
 
     public void check_code(View view) {
-       radioButton = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+       radioButton = findViewById(radioGroup.getCheckedRadioButtonId());
        if(radioButton.getText().toString().equalsIgnoreCase("Productive Call")){
            call_new_order_screen();
        }else{
@@ -265,9 +265,9 @@ public class SelectOrderActivity extends AppCompatActivity {
 
     public void call_new_order_screen(){
 
-        Spinner spinner_sub_fm = (Spinner) findViewById(R.id.sub_fm_spinner);
+        Spinner spinner_sub_fm = findViewById(R.id.sub_fm_spinner);
         String sub_fm_val = spinner_sub_fm.getSelectedItem().toString();
-        Spinner spinner_beat = (Spinner) findViewById(R.id.beat_spinner);
+        Spinner spinner_beat = findViewById(R.id.beat_spinner);
         if(spinner_beat.getSelectedItem() == null){
             Toast.makeText(this, "Please select a beat", Toast.LENGTH_LONG).show();
             return;
@@ -278,7 +278,7 @@ public class SelectOrderActivity extends AppCompatActivity {
         String beat_name = beat_arr[0];
         String beat_id = beat_arr[1];
 
-        Spinner spinner_retail = (Spinner) findViewById(R.id.retail_spinner);
+        Spinner spinner_retail = findViewById(R.id.retail_spinner);
         String retail = spinner_retail.getSelectedItem().toString();
 
         String retail_arr[] = retail.split(" \\|\\| ");
@@ -289,7 +289,7 @@ public class SelectOrderActivity extends AppCompatActivity {
         String retail_name = retail_arr[0];
         String retail_id = retail_arr[1];
 
-        EditText calender_date = (EditText) findViewById(R.id.editText);
+        EditText calender_date = findViewById(R.id.editText);
         String user_date = calender_date.getText().toString();
 
         if(user_date.equalsIgnoreCase("")){
@@ -347,7 +347,7 @@ public class SelectOrderActivity extends AppCompatActivity {
             Toast.makeText(SelectOrderActivity.this,"Please Turn ON Inernet Connection !",Toast.LENGTH_LONG).show();
         }else {
 
-            Spinner spinner_beat = (Spinner) findViewById(R.id.beat_spinner);
+            Spinner spinner_beat = findViewById(R.id.beat_spinner);
             if(spinner_beat.getSelectedItem() == null){
                 Toast.makeText(this, "Please select a beat", Toast.LENGTH_LONG).show();
                 return;
@@ -357,7 +357,7 @@ public class SelectOrderActivity extends AppCompatActivity {
             String beat_name = beat_arr[0];
             String beat_id = beat_arr[1];
 
-            Spinner spinner_retail = (Spinner) findViewById(R.id.retail_spinner);
+            Spinner spinner_retail = findViewById(R.id.retail_spinner);
             String retail = spinner_retail.getSelectedItem().toString();
 
             String retail_arr[] = retail.split(" \\|\\| ");
@@ -368,7 +368,7 @@ public class SelectOrderActivity extends AppCompatActivity {
             String retail_name = retail_arr[0];
             String retail_id = retail_arr[1];
 
-            EditText calender_date = (EditText) findViewById(R.id.editText);
+            EditText calender_date = findViewById(R.id.editText);
             String user_date = calender_date.getText().toString();
 
             if (user_date.equalsIgnoreCase("")) {
@@ -390,10 +390,10 @@ public class SelectOrderActivity extends AppCompatActivity {
 
                 } else {
 
-                    Spinner spinner_sub_fm = (Spinner) findViewById(R.id.sub_fm_spinner);
+                    Spinner spinner_sub_fm = findViewById(R.id.sub_fm_spinner);
                     String sub_fm_val = spinner_sub_fm.getSelectedItem().toString();
                     // hidden until the upload finishes to prevent double submits
-                    Button btn = (Button) findViewById(R.id.button2);
+                    Button btn = findViewById(R.id.button2);
                     btn.setVisibility(View.INVISIBLE);
                     call_volley_check_np_order(date, fc, beat_id, retail_id, sub_fm_val);
                 }
@@ -417,7 +417,7 @@ public class SelectOrderActivity extends AppCompatActivity {
 
                 if(response.equalsIgnoreCase("prob")){
                     Toast.makeText(SelectOrderActivity.this, "Some problem occurred !", Toast.LENGTH_LONG).show();
-                    Button btn = (Button) findViewById(R.id.button4);
+                    Button btn = findViewById(R.id.button4);
                     btn.setVisibility(View.VISIBLE);
                 }else if(response.equalsIgnoreCase("productive")){
                     Toast.makeText(SelectOrderActivity.this, "Order Already Uploaded as Productive Order!", Toast.LENGTH_LONG).show();
@@ -426,7 +426,7 @@ public class SelectOrderActivity extends AppCompatActivity {
                 }else if(response.equalsIgnoreCase("ok")){
                     Toast.makeText(SelectOrderActivity.this, "Order Uploaded Successfully", Toast.LENGTH_LONG).show();
                 }
-                Button btn = (Button) findViewById(R.id.button2);
+                Button btn = findViewById(R.id.button2);
                 btn.setVisibility(View.VISIBLE);
 
             }
@@ -434,7 +434,7 @@ public class SelectOrderActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(SelectOrderActivity.this, "Network Problem Encountered !", Toast.LENGTH_LONG).show();
-                Button btn = (Button) findViewById(R.id.button2);
+                Button btn = findViewById(R.id.button2);
                 btn.setVisibility(View.VISIBLE);
 
             }
@@ -486,9 +486,9 @@ public class SelectOrderActivity extends AppCompatActivity {
                     Toast.makeText(SelectOrderActivity.this, "Some problem occurred !", Toast.LENGTH_LONG).show();
                 }else if (response.equalsIgnoreCase("")) {
                     Toast.makeText(SelectOrderActivity.this, "No Beat found in Tour Plan!", Toast.LENGTH_LONG).show();
-                    Spinner spinner_beat = (Spinner) findViewById(R.id.beat_spinner);
+                    Spinner spinner_beat = findViewById(R.id.beat_spinner);
                     spinner_beat.setAdapter(null);
-                    Spinner spinner_retail = (Spinner) findViewById(R.id.retail_spinner);
+                    Spinner spinner_retail = findViewById(R.id.retail_spinner);
                     spinner_retail.setAdapter(null);
                 }else {
                     load_todays_beats(response);
@@ -500,7 +500,7 @@ public class SelectOrderActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(SelectOrderActivity.this, "Network Problem Encountered !", Toast.LENGTH_LONG).show();
-                Button btn = (Button) findViewById(R.id.button2);
+                Button btn = findViewById(R.id.button2);
                 btn.setVisibility(View.VISIBLE);
 
             }

@@ -33,7 +33,7 @@ public class SyncActivity extends AppCompatActivity {
 
         databaseHelper = new DatabaseHelper(this);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
         // items, then beats, then retailers are loaded in a chain

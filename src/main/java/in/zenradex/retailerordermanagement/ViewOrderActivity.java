@@ -179,7 +179,7 @@ public class ViewOrderActivity extends AppCompatActivity {
             Toast.makeText(this,"Please Select Order Date",Toast.LENGTH_LONG).show();
         }
         else{
-            listView = (ListView) findViewById(R.id.list1);
+            listView = findViewById(R.id.list1);
             // Clearing the adapter first drops the rows of an earlier search before the new ones
             // are set.
             listView.setAdapter(null);

@@ -112,7 +112,7 @@ public class new_retail extends AppCompatActivity {
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Hide the button so the retail is not uploaded twice
-                            ((Button) findViewById(R.id.button_upload)).setVisibility(View.INVISIBLE);
+                            findViewById(R.id.button_upload).setVisibility(View.INVISIBLE);
                             call_volley_new_retail(fmc,beat_id,retail_val,contact_val,address_val,cat_val);
                         }
                     }).setNegativeButton(android.R.string.no, null).show();
@@ -137,7 +137,7 @@ public class new_retail extends AppCompatActivity {
                         if(response.equalsIgnoreCase("prob")) {
                             System.out.println("Proble Occurred");
                             Toast.makeText(new_retail.this, "Some Error Occurred ! Please try again later. ", Toast.LENGTH_LONG).show();
-                            ((Button) findViewById(R.id.button_upload)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.button_upload).setVisibility(View.VISIBLE);
                         }
                         else {
                             System.out.println(response);
@@ -160,7 +160,7 @@ public class new_retail extends AppCompatActivity {
                         // On a network or server error the button is shown again so the retail can
                         // be sent again.
                         Toast.makeText(new_retail.this,error.getMessage(),Toast.LENGTH_LONG).show();
-                        ((Button) findViewById(R.id.button_upload)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.button_upload).setVisibility(View.VISIBLE);
                     }
                 }
         ){
