@@ -317,7 +317,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("UPDATE retail_order SET status = 'yes'  WHERE order_date=? AND beat_id=? AND retail_id=?",
                 new String[]{String.valueOf(order_date), String.valueOf(beat_id), String.valueOf(retail_id)});
         // rawQuery only runs the statement once the cursor is touched
-        int count = cursor.getCount();
+        cursor.getCount();
         cursor.close();
     }
 
@@ -364,11 +364,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public String getOrdersByDate(String date, String beatId){
         String[] str = date.split("/");
-        String beat = beatId;
         String d = str[2] + "-" + str[1] + "-" + str[0];
         db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("Select retail_id, status from retail_order WHERE order_date=? AND beat_id=?",
-                new String[]{d, String.valueOf(beat)});
+                new String[]{d, String.valueOf(beatId)});
         String output = "";
         while(cursor.moveToNext()){
             String retail_id = cursor.getString(0);

@@ -140,7 +140,6 @@ public class OrderDraftActivity extends AppCompatActivity {
      * Saves the current quantities and remark to the local database without contacting the server.
      */
     public void call_save(View view){
-        String[] item_names_list = item_list.split("\\*");
         String qty_list="";
         for(int id:ids){
             EditText val = findViewById(id);
@@ -156,7 +155,7 @@ public class OrderDraftActivity extends AppCompatActivity {
         }
         System.out.println(qty_list);
         // A space is always appended, so the stored remark is never an empty string.
-        String remark = (((EditText) findViewById(R.id.editText7)).getText()).toString() + " ";
+        String remark = ((EditText) findViewById(R.id.editText7)).getText().toString() + " ";
         // An existing draft for this beat, retailer and date is updated. Otherwise a new one is
         // inserted.
         boolean check = databaseHelper.checkOrder(beat_id,retail_id,order_date);
@@ -186,7 +185,6 @@ public class OrderDraftActivity extends AppCompatActivity {
      * Saves locally first, then asks for confirmation with a preview before sending the order.
      */
     public void upload_order(View view){
-        String[] item_names_list = item_list.split("\\*");
         String qty_list="";
         for(int id:ids) {
             EditText val = findViewById(id);
@@ -199,7 +197,7 @@ public class OrderDraftActivity extends AppCompatActivity {
             qty_list = qty_list + val_from_edittext + "*";
         }
         boolean success = false;
-        String remark = (((EditText) findViewById(R.id.editText7)).getText()).toString() + " ";
+        String remark = ((EditText) findViewById(R.id.editText7)).getText().toString() + " ";
         int nu_length = item_list.split("\\*").length;
         String[] item_list_p = item_list.split("\\*");
         String[] qty_list_p = qty_list.split("\\*");

@@ -75,7 +75,6 @@ public class OrderEdit2Activity extends AppCompatActivity {
         startActivity(intent);
     }
     public void call_save(View v){
-        String[] item_names = item_list.split("\\*");
         String qty_list ="";
         for (int j = 0; j < ids.size(); j++) {
             EditText t = findViewById(ids.get(j));
@@ -98,7 +97,6 @@ public class OrderEdit2Activity extends AppCompatActivity {
         }
     }
     public void upload_order(View v){
-        String[] item_names = item_list.split("\\*");
         String qty_list ="";
         String final_str = "";
         for (int j = 0; j < ids.size(); j++) {
@@ -251,7 +249,6 @@ public class OrderEdit2Activity extends AppCompatActivity {
 
     private void call_volley_order_details(final String od, final String fc, final String bid, final String rid){
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        databaseHelper.getPass();
         final String con_file_name = databaseHelper.getConFile();
         StringRequest sr = new StringRequest(Request.Method.POST, "https://www.orders.example/retail/app_get_order_details.php",
                 new Response.Listener<String>() {
@@ -319,11 +316,11 @@ public class OrderEdit2Activity extends AppCompatActivity {
             b2.setTextSize(17);
             b2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                     TableRow.LayoutParams.MATCH_PARENT,1.0f));
-            row.addView((b));
-            row.addView((b2));
+            row.addView(b);
+            row.addView(b2);
             tbl.addView(row);
         }
         EditText edt = findViewById(R.id.editText7);
-        edt.setText(remarks.toString());
+        edt.setText(remarks);
     }
 }

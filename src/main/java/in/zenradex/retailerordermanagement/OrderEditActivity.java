@@ -120,7 +120,7 @@ public class OrderEditActivity extends AppCompatActivity {
         }
 
         EditText et = findViewById(R.id.editText7);
-        et.setText(remark.toString());
+        et.setText(remark);
     }
 
     public void logout() {
@@ -131,7 +131,6 @@ public class OrderEditActivity extends AppCompatActivity {
     }
 
     public void call_save(View v) {
-        String itm_list[] = item_list.split("\\*");
         String qty_name = "";
         for (int i = 0; i < ids.size(); i++) {
             EditText e = findViewById(ids.get(i));
@@ -166,7 +165,6 @@ public class OrderEditActivity extends AppCompatActivity {
     }
 
     public void upload_order(View v) {
-        String itm_list[] = item_list.split("\\*");
         String qty_name = "";
         for (int i = 0; i < ids.size(); i++) {
             EditText e = findViewById(ids.get(i));

@@ -142,7 +142,6 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
         note.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(this);
         String url = "https://www.retail-orders.example/retail/app_download_beat_analysis_report_2.php";
-        String pass = databaseHelper.getPass();
         String con_file_name = databaseHelper.getConFile();
 
 
@@ -162,12 +161,11 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
 
                             // The response is the URL of the generated report
                             System.out.println("URL IS ->> " + response);
-                            String url = response;
                             downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                            Uri uri = Uri.parse(url);
+                            Uri uri = Uri.parse(response);
                             DownloadManager.Request request = new DownloadManager.Request(uri);
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                            Long reference = downloadManager.enqueue(request);
+                            downloadManager.enqueue(request);
                             note.setVisibility(View.INVISIBLE);
 
                         }

@@ -228,7 +228,6 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         String url ="https://www.orders.example/retail/app_download_daily_order_fm.php";
 
-        final String fm_pass = databaseHelper.getPass();
         final String con_file_name = databaseHelper.getConFile();
 
         final StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -248,7 +247,7 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
                     Uri uri = Uri.parse(url_on_server);
                     DownloadManager.Request request = new DownloadManager.Request(uri);
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    Long id = downloadManager.enqueue(request);
+                    downloadManager.enqueue(request);
 
                 }
             }

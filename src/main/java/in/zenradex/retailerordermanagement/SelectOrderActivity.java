@@ -49,8 +49,6 @@ public class SelectOrderActivity extends AppCompatActivity {
         setContentView(R.layout.activity_select_order);
 
 
-        String retailid_p = getIntent().getStringExtra("retailid_p");
-        String retail_all = getIntent().getStringExtra("retail_all");
         final String date_p = getIntent().getStringExtra("date_p");
         final String beat_all = getIntent().getStringExtra("beat_all");
 
@@ -139,7 +137,6 @@ public class SelectOrderActivity extends AppCompatActivity {
 
         String beat = databaseHelper.getBeat();
         Spinner spinner_beat = findViewById(R.id.beat_spinner);
-        String[] beats = beat.split("#");
         System.out.println("Output BEAT is" + beat);
 
 
@@ -205,7 +202,6 @@ public class SelectOrderActivity extends AppCompatActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner_retail.setAdapter(adapter);
 
-        String retailid_p = getIntent().getStringExtra("retailid_p");
         String retail_all = getIntent().getStringExtra("retail_all");
         if(!retail_all.equalsIgnoreCase("na")){
             for(int i = 0; i < spinner_retail.getCount(); i++){
@@ -225,8 +221,6 @@ public class SelectOrderActivity extends AppCompatActivity {
         String date_beta[] = date_user.split("/");
         String date_all = date_beta[2] + "-" + date_beta[1] + "-" + date_beta[0];
 
-        String user_res = databaseHelper.getUser();
-        String[] user_arr = user_res.split("#");
         System.out.println("Beat Changed to " + sub_fm_val);
         System.out.println("SELECTED DATE IS " + date_all + " AND FC IS " + sub_fm_val );
         call_volley_todays_beat(date_all,sub_fm_val);
@@ -297,11 +291,6 @@ public class SelectOrderActivity extends AppCompatActivity {
         }else {
             String date_beta[] = user_date.split("/");
             String date = date_beta[2] + "-" + date_beta[1] + "-" + date_beta[0];
-
-
-            String user_res = databaseHelper.getUser();
-            String[] user_arr = user_res.split("#");
-            String fc = user_arr[0];
 
 
             System.out.println("retail id -> " + retail_id + " beat id -> " + beat_id + " date -> " + date);
@@ -405,7 +394,6 @@ public class SelectOrderActivity extends AppCompatActivity {
 
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String temp = databaseHelper.getPass();
         String con_file_name = databaseHelper.getConFile();
 
 
@@ -472,7 +460,6 @@ public class SelectOrderActivity extends AppCompatActivity {
 
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String temp = databaseHelper.getPass();
         String con_file_name = databaseHelper.getConFile();
 
 

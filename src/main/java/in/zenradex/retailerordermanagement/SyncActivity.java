@@ -71,7 +71,6 @@ public class SyncActivity extends AppCompatActivity {
                 String user = databaseHelper.getUser();
                 String[] user_arr = user.split("#");
                 String fc = user_arr[0];
-                String pass = user_arr[1];
 
                 call_beat_load(fc);
 
@@ -129,9 +128,6 @@ public class SyncActivity extends AppCompatActivity {
                     databaseHelper.addBeat(Beat_id,Beat_day,Beat_name);
 
                 }
-                String user = databaseHelper.getUser();
-                String[] user_arr = user.split("#");
-
                 call_retailer_load(fc);
 
             }

@@ -46,9 +46,7 @@ public class TodaysOrderActivity extends AppCompatActivity {
     private void call_volley_get_status(final String od, final String fc){
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         final String url = "https://www.retail-orders.example/retail/app_get_todays_order_status.php";
-        String con_file_name = databaseHelper.getPass();
-        con_file_name = databaseHelper.getConFile();
-        final String finalCon_file_name = con_file_name;
+        final String con_file_name = databaseHelper.getConFile();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -75,7 +73,7 @@ public class TodaysOrderActivity extends AppCompatActivity {
                 params.put("od", od);
                 params.put("fc", fc);
                 params.put("get","yes");
-                params.put("con_file_name", finalCon_file_name);
+                params.put("con_file_name", con_file_name);
                 return params;
             }
         };

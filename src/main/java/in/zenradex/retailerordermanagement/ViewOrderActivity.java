@@ -172,8 +172,8 @@ public class ViewOrderActivity extends AppCompatActivity {
             Toast.makeText(this,"Please select a beat",Toast.LENGTH_LONG).show();
             return;
         }
-        final String bt_name = bt_array[0].toString();
-        final String beat_id = bt_array[1].toString();
+        final String bt_name = bt_array[0];
+        final String beat_id = bt_array[1];
 
         if(dt.equalsIgnoreCase("")){
             Toast.makeText(this,"Please Select Order Date",Toast.LENGTH_LONG).show();
@@ -227,8 +227,8 @@ public class ViewOrderActivity extends AppCompatActivity {
     private void call_order_edit(String bt, String bt_name, String dt, String retail){
         String[] retail_array = retail.split(" \\|\\| ");
         if(retail_array.length < 2) return; // the one empty row of an empty list
-        String retail_name = retail_array[0].toString();
-        String retail_id = retail_array[1].toString();
+        String retail_name = retail_array[0];
+        String retail_id = retail_array[1];
 
         // Turns dd/MM/yyyy into yyyy-MM-dd by reversing the three parts, so 05/03/yyyy becomes
         // yyyy-03-05. The retail item must read "name || id".
@@ -252,8 +252,8 @@ public class ViewOrderActivity extends AppCompatActivity {
     private void call_order_edit2(String bt,String bt_name, String dt, String retail){
         String[] retail_array = retail.split(" \\|\\| ");
         if(retail_array.length < 2) return; // the one empty row of an empty list
-        final String retail_name = retail_array[0].toString();
-        final String retail_id = retail_array[1].toString();
+        final String retail_name = retail_array[0];
+        final String retail_id = retail_array[1];
         String[] dt_array = dt.split("\\/");
         final String new_dt = dt_array[2]+"-"+dt_array[1]+"-"+dt_array[0];
         System.out.println(new_dt);
@@ -270,9 +270,7 @@ public class ViewOrderActivity extends AppCompatActivity {
     private void call_volley_get_orders(final String fc,final String bt,final String dt, final String bt_name, final String sub_fm_val) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         final String url = "https://www.retail-orders.example/retail/app_get_orders_by_date.php";
-        String con_file_name = databaseHelper.getPass();
-        con_file_name = databaseHelper.getConFile();
-        final String finalCon_file_name = con_file_name;
+        final String con_file_name = databaseHelper.getConFile();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -298,7 +296,7 @@ public class ViewOrderActivity extends AppCompatActivity {
                 params.put("bid", bt);
                 params.put("load", "yes");
                 params.put("sub_fm_val", sub_fm_val);
-                params.put("con_file_name", finalCon_file_name);
+                params.put("con_file_name", con_file_name);
                 return params;
             }
         };

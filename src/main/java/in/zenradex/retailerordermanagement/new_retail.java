@@ -85,8 +85,8 @@ public class new_retail extends AppCompatActivity {
             Toast.makeText(this,"Please select a beat",Toast.LENGTH_LONG).show();
             return;
         }
-        String bt_name = bt_array[0].toString();
-        final String beat_id = bt_array[1].toString();
+        String bt_name = bt_array[0];
+        final String beat_id = bt_array[1];
 
         final String cat_val = ((Spinner) findViewById(R.id.category_type_spinner)).getSelectedItem().toString();
         String user_output = databaseHelper.getUser();
@@ -123,9 +123,7 @@ public class new_retail extends AppCompatActivity {
                                         final String shop_address, final String cat_val) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         final String url = "https://www.retail-orders.example/retail/app_new_retail_upload.php";
-        String con_file_name = databaseHelper.getPass();
-        con_file_name = databaseHelper.getConFile();
-        final String finalCon_file_name = con_file_name;
+        final String con_file_name = databaseHelper.getConFile();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -174,7 +172,7 @@ public class new_retail extends AppCompatActivity {
                 params.put("r_address", shop_address);
                 params.put("cat_val", cat_val);
                 params.put("save","yes");
-                params.put("con_file_name", finalCon_file_name);
+                params.put("con_file_name", con_file_name);
                 return params;
             }
         };
