@@ -303,8 +303,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("items",items);
         contentValues.put("quantity",quantity);
         contentValues.put("remark",remark);
-        long admin = db.update("retail_order",contentValues,whereNumberClause,whereArgs);
-        if(admin > 0){
+        long updated_rows = db.update("retail_order",contentValues,whereNumberClause,whereArgs);
+        if(updated_rows > 0){
             return true;
         }
         else{

@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
                     String usrname = user_name.getText().toString();
                     String pass = password.getText().toString();
                     btnLogin.setVisibility(View.INVISIBLE);
-                    call_volley_1(usrname, pass);
+                    call_volley_login(usrname, pass);
                 }
             }
         });
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     //Function to authenticate User via Volley
-    private void call_volley_1(final String usrname, final String pass) {
+    private void call_volley_login(final String usrname, final String pass) {
         final String check = "yes";
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.orderserver.example/retail/app_login_check.php", new Response.Listener<String>() {

@@ -183,10 +183,10 @@ public class OrderEditActivity extends AppCompatActivity {
         String message = "";
         int count = item_list.split("\\*").length;
 
-        String non_zero_itm[] = item_list.split("\\*");
-        String non_zero_qty[] = final_qty.split("\\*");
+        String item_names[] = item_list.split("\\*");
+        String qty_values[] = final_qty.split("\\*");
         for (int i = 0; i < count; i++) {
-            message += non_zero_itm[i] + " -> " + non_zero_qty[i] + "\n";
+            message += item_names[i] + " -> " + qty_values[i] + "\n";
         }
 
         boolean res;

@@ -57,14 +57,14 @@ public class SyncActivity extends AppCompatActivity {
                 // items are separated by '#', fields by '*'; a record short of its three fields, as the
                 // one empty record of an empty list, is skipped
                 String[] item_arr = Items.split("#");
-                String Item_id,Item_name,Item_rate;
+                String Item_id,Item_name,Item_status;
                 for(String val:item_arr){
                     String[] all = val.split("\\*", -1);
                     if(all.length < 3) continue;
                     Item_id = all[0];
                     Item_name = all[1];
-                    Item_rate = all[2];
-                    databaseHelper.addItem(Item_id,Item_name,Item_rate);
+                    Item_status = all[2];
+                    databaseHelper.addItem(Item_id,Item_name,Item_status);
 
                 }
 
@@ -117,15 +117,15 @@ public class SyncActivity extends AppCompatActivity {
                 // records are separated by "####", fields by "||"; a record short of its three fields,
                 // as the one empty record of an empty list, is skipped
                 String[] beat_arr = Beats.split("####");
-                String Beat_id,Beat_day,Beat_name;
+                String Beat_id,Beat_name,Beat_fmcode;
                 for(String val:beat_arr){
                     String[] all = val.split("\\|\\|", -1);
                     if(all.length < 3) continue;
                     System.out.println("BEAT IS " + all);
                     Beat_id = all[0];
-                    Beat_day = all[1];
-                    Beat_name = all[2];
-                    databaseHelper.addBeat(Beat_id,Beat_day,Beat_name);
+                    Beat_name = all[1];
+                    Beat_fmcode = all[2];
+                    databaseHelper.addBeat(Beat_id,Beat_name,Beat_fmcode);
 
                 }
                 call_retailer_load(fc);
@@ -176,19 +176,19 @@ public class SyncActivity extends AppCompatActivity {
                 // an empty last field is kept; a record short of its eight fields, as the one empty
                 // record of an empty list, is skipped
                 String[] retail_arr = Retails.split("####");
-                String Retail_id,Retai_beat,Retail_name,Retail_address,Retail_email,Retail_phone_no,Retail_rept_name,Retail_tin_no;
+                String Retail_id,Retail_name,Retail_contact_no,Retail_address,Retail_category,Retail_beat_id,Retail_fmcode,Retail_status;
                 for(String val:retail_arr){
                     String[] all = val.split("\\|\\|", -1);
                     if(all.length < 8) continue;
                     Retail_id = all[0];
-                    Retai_beat = all[1];
-                    Retail_name = all[2];
+                    Retail_name = all[1];
+                    Retail_contact_no = all[2];
                     Retail_address = all[3];
-                    Retail_email = all[4];
-                    Retail_phone_no = all[5];
-                    Retail_rept_name = all[6];
-                    Retail_tin_no = all[7];
-                    databaseHelper.addRetail(Retail_id,Retai_beat,Retail_name,Retail_address,Retail_email,Retail_phone_no,Retail_rept_name,Retail_tin_no);
+                    Retail_category = all[4];
+                    Retail_beat_id = all[5];
+                    Retail_fmcode = all[6];
+                    Retail_status = all[7];
+                    databaseHelper.addRetail(Retail_id,Retail_name,Retail_contact_no,Retail_address,Retail_category,Retail_beat_id,Retail_fmcode,Retail_status);
 
                 }
 

@@ -139,8 +139,8 @@ public class ViewOrderActivity extends AppCompatActivity {
         if(databaseHelper.getFmsCount()==1){
             Spinner spinner2 = findViewById(R.id.sub_fm_spinner);
             spinner2.setVisibility(View.GONE);
-            TextView beat_text_trading = findViewById(R.id.textView6_1);
-            beat_text_trading.setVisibility(View.GONE);
+            TextView fm_label = findViewById(R.id.textView6_1);
+            fm_label.setVisibility(View.GONE);
         }
         //BEAT LIST
         Spinner spinner1 = findViewById(R.id.beat_spinner);
@@ -189,11 +189,11 @@ public class ViewOrderActivity extends AppCompatActivity {
             String[] user_array = user_output.split("#");
             String fc = user_array[0];
 
-            String this_month_output = databaseHelper.getOrdersByDate(from, beat_id);
+            String local_orders = databaseHelper.getOrdersByDate(from, beat_id);
 
             // Local orders are separated by "##". An empty result still yields one empty row.
-            String[] completed_tasks = this_month_output.split("##");
-            order_list = new ArrayList<String>(Arrays.asList(completed_tasks));
+            String[] orders = local_orders.split("##");
+            order_list = new ArrayList<String>(Arrays.asList(orders));
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, order_list);
             listView.setAdapter(adapter);
@@ -201,9 +201,9 @@ public class ViewOrderActivity extends AppCompatActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    String itemPosition = order_list.get(position);
+                    String row = order_list.get(position);
                     // The date is still passed as dd/MM/yyyy; call_order_edit reorders it.
-                    call_order_edit(beat_id,bt_name,from,itemPosition);
+                    call_order_edit(beat_id,bt_name,from,row);
 
                 }
             });
@@ -308,10 +308,10 @@ public class ViewOrderActivity extends AppCompatActivity {
     private void setList(String output, final String bt,final String bt_name, final String dt){
         // Server rows are separated by "##" like the local ones, and a row must read "name || id"
         // to be opened.
-        String[] completed_tasks = output.split("##");
+        String[] orders = output.split("##");
         listView2 = findViewById(R.id.list2);
         listView2.setAdapter(null);
-        order_list2 = new ArrayList<String>(Arrays.asList(completed_tasks));
+        order_list2 = new ArrayList<String>(Arrays.asList(orders));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, order_list2);
         listView2.setAdapter(adapter);
@@ -319,8 +319,8 @@ public class ViewOrderActivity extends AppCompatActivity {
         listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String itemPosition = order_list2.get(position);
-                call_order_edit2(bt,bt_name,dt,itemPosition);
+                String row = order_list2.get(position);
+                call_order_edit2(bt,bt_name,dt,row);
 
             }
 
