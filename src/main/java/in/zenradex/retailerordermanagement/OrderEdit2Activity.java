@@ -55,8 +55,8 @@ public class OrderEdit2Activity extends AppCompatActivity {
         String beat_name = getIntent().getStringExtra("beat_name");
         String retail_name = getIntent().getStringExtra("retail_name");
         databaseHelper = new DatabaseHelper(this);
-        String temp = databaseHelper.getUser();
-        fmc = temp.split("#")[0];
+        String user = databaseHelper.getUser();
+        fmc = user.split("#")[0];
         dt_date = findViewById(R.id.date_text);
         String[] dt =order_date.split("-");
         String new_date = dt[2]+"/"+dt[1]+"/"+dt[0];
@@ -88,8 +88,8 @@ public class OrderEdit2Activity extends AppCompatActivity {
         System.out.println(qty_list);
         EditText edt = findViewById(R.id.editText7);
         String remark = edt.getText().toString()+" ";
-        boolean t = databaseHelper.addOrder(order_date,beat_id,retail_id,item_list,qty_list,remark);
-        if(t){
+        boolean success = databaseHelper.addOrder(order_date,beat_id,retail_id,item_list,qty_list,remark);
+        if(success){
             Toast.makeText(this, "Order Added Successfully  !", Toast.LENGTH_LONG).show();
         }
         else{
@@ -281,43 +281,43 @@ public class OrderEdit2Activity extends AppCompatActivity {
     // Response format: item names "*"-separated # quantities "*"-separated # remark; any other
     // answer, as "prob" for an order that the server doesn't hold, loads nothing
     private void load_details(String response_details){
-        String[] temp = response_details.split("#", -1);
-        if(temp.length < 3){
+        String[] details = response_details.split("#", -1);
+        if(details.length < 3){
             Toast.makeText(this, "Some problem occurred !", Toast.LENGTH_LONG).show();
             return;
         }
 
-        String[] item_names = temp[0].split("\\*");
+        String[] item_names = details[0].split("\\*");
         int count = item_names.length;
-        String[] item_qty = temp[1].split("\\*");
-        String remarks = temp[2];
+        String[] item_qty = details[1].split("\\*");
+        String remarks = details[2];
         TableLayout tbl = findViewById(R.id.tableLayout);
         for(int j= 0;j<count;j++){
             String item_name = item_names[j];
             TableRow row= new TableRow(this);
-            TextView b = new TextView(this);
+            TextView item_text = new TextView(this);
             item_list += item_name+"*";
-            b.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
-            b.setText(item_name);
-            b.setTextSize(17);
-            b.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
+            item_text.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
+            item_text.setText(item_name);
+            item_text.setTextSize(17);
+            item_text.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                     TableRow.LayoutParams.MATCH_PARENT,1.0f));
             String qty_str = item_qty[j];
             if(qty_str.equalsIgnoreCase("0")){
                 qty_str = "";
             }
-            EditText b2 = new EditText(this);
-            b2.setText(qty_str);
+            EditText qty_text = new EditText(this);
+            qty_text.setText(qty_str);
             int id = 100+j;
-            b2.setId(id);
+            qty_text.setId(id);
             ids.add(id);
-            b2.setInputType(InputType.TYPE_CLASS_NUMBER);
-            b2.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
-            b2.setTextSize(17);
-            b2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
+            qty_text.setInputType(InputType.TYPE_CLASS_NUMBER);
+            qty_text.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
+            qty_text.setTextSize(17);
+            qty_text.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                     TableRow.LayoutParams.MATCH_PARENT,1.0f));
-            row.addView(b);
-            row.addView(b2);
+            row.addView(item_text);
+            row.addView(qty_text);
             tbl.addView(row);
         }
         EditText edt = findViewById(R.id.editText7);

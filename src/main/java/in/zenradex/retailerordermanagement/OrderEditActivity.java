@@ -65,8 +65,8 @@ public class OrderEditActivity extends AppCompatActivity {
         fmc = u[0];
 
         dt_date = findViewById(R.id.date_text);
-        String tmppp[] = order_date.split("-");
-        String date_is = tmppp[2] + "/" + tmppp[1] + "/" + tmppp[0];
+        String date_parts[] = order_date.split("-");
+        String date_is = date_parts[2] + "/" + date_parts[1] + "/" + date_parts[0];
         dt_date.setText("Date : " + date_is);
 
         dt_beat = findViewById(R.id.beat_text);
@@ -76,16 +76,16 @@ public class OrderEditActivity extends AppCompatActivity {
         dt_retail.setText("Shop Name : " + retail_name);
 
         String order_details = databaseHelper.getOrderDetails(order_date, beat_id, retail_id);
-        String arr1[] = order_details.split("#");
+        String details[] = order_details.split("#");
 
-        String m1[] = arr1[0].split("\\*");
-        int leng = m1.length;
-        String m2[] = arr1[1].split("\\*");
-        String remark = arr1[2];
+        String item_names[] = details[0].split("\\*");
+        int leng = item_names.length;
+        String quantities[] = details[1].split("\\*");
+        String remark = details[2];
 
         TableLayout tl = findViewById(R.id.tableLayout);
         for (int i = 0; i < leng; i++) {
-            String item_name = m1[i];
+            String item_name = item_names[i];
 
             TableRow tr=new TableRow(OrderEditActivity.this);
             TextView tv=new TextView(this);
@@ -97,7 +97,7 @@ public class OrderEditActivity extends AppCompatActivity {
             tv.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT,
                     TableRow.LayoutParams.FILL_PARENT, 1.0f));
 
-            String qty = m2[i];
+            String qty = quantities[i];
             if (qty.equalsIgnoreCase("0")) {
                 qty = "";
             }

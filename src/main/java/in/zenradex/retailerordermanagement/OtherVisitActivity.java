@@ -100,8 +100,8 @@ public class OtherVisitActivity extends AppCompatActivity {
         String u[] = user.split("#");
         String fmc = u[0];
 
-        String tmppp[] = date.split("/");
-        date = tmppp[2] + "-" + tmppp[1] + "-" + tmppp[0];
+        String date_parts[] = date.split("/");
+        date = date_parts[2] + "-" + date_parts[1] + "-" + date_parts[0];
 
         String remark = ((EditText) findViewById(R.id.remark_text)).getText().toString();
         System.out.println("Call OTHER VISIT ON " + date + "remark - " + remark);

@@ -60,11 +60,11 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
 
         if(databaseHelper.getFmsCount() == 1)
         {
-            Spinner  b=findViewById(R.id.sub_fm_spinner);
-            b.setVisibility(View.GONE);
+            Spinner  spinner_sub_fm=findViewById(R.id.sub_fm_spinner);
+            spinner_sub_fm.setVisibility(View.GONE);
 
-            TextView tt =  findViewById(R.id.textView6_1);
-            tt.setVisibility(View.GONE);
+            TextView sub_fm_label =  findViewById(R.id.textView6_1);
+            sub_fm_label.setVisibility(View.GONE);
         }
 
 
@@ -107,9 +107,9 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
 
     public void check_code(View v)
     {
-        Spinner spinnerdd = findViewById(R.id.beat_spinner);
-        String getting_beat_list = spinnerdd.getSelectedItem().toString();
-        String[] arr = getting_beat_list.split(" \\|\\| ");
+        Spinner spinner_beat = findViewById(R.id.beat_spinner);
+        String selected_beat = spinner_beat.getSelectedItem().toString();
+        String[] arr = selected_beat.split(" \\|\\| ");
         if(arr.length < 2)
         {
             Toast.makeText(this, "Please select a beat", Toast.LENGTH_LONG).show();
@@ -123,15 +123,15 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
         fmc = u[0];
 
         Spinner spinner_subfm_list = findViewById(R.id.sub_fm_spinner);
-        String d = spinner_subfm_list.getSelectedItem().toString();
+        String sub_fm = spinner_subfm_list.getSelectedItem().toString();
 
         if(databaseHelper.getFmsCount() == 1) {
             call_volley_download(beat_code,  fmc);
             System.out.println("bid " + beat_code + " fmc " + fmc );
         }
         else {
-            call_volley_download(beat_code,  d);
-            System.out.println("bid " + beat_code + " fmc " + d );
+            call_volley_download(beat_code,  sub_fm);
+            System.out.println("bid " + beat_code + " fmc " + sub_fm );
 
         }
     }

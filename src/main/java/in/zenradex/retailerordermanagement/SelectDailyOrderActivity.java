@@ -92,11 +92,11 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
                     DatePickerDialog datePickerDialog = new DatePickerDialog(SelectDailyOrderActivity.this, date, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH));
-                    Calendar mymy = (Calendar) myCalendar.clone();
-                    mymy.set(Calendar.YEAR, finalC_y);
-                    mymy.set(Calendar.MONTH, finalC_m);
-                    mymy.set(Calendar.DAY_OF_MONTH, c_d);
-                    datePickerDialog.getDatePicker().setMinDate(mymy.getTimeInMillis());
+                    Calendar min_date = (Calendar) myCalendar.clone();
+                    min_date.set(Calendar.YEAR, finalC_y);
+                    min_date.set(Calendar.MONTH, finalC_m);
+                    min_date.set(Calendar.DAY_OF_MONTH, c_d);
+                    datePickerDialog.getDatePicker().setMinDate(min_date.getTimeInMillis());
                 System.out.println("YEAR : "+finalC_y+" MONTH : "+finalC_m+" day : "+c_d);
                     datePickerDialog.getDatePicker().setMaxDate((new Date()).getTime());
 
