@@ -55,15 +55,15 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
         int c_d = myCalendar.get(Calendar.DAY_OF_MONTH);
 
         // Earliest selectable date is two months back
-        if(c_m==0)
+        if(c_m==Calendar.JANUARY)
         {
             c_y = c_y-1;
-            c_m = 10;
+            c_m = Calendar.NOVEMBER;
         }
-        else if(c_m==1)
+        else if(c_m==Calendar.FEBRUARY)
         {
             c_y = c_y-1;
-            c_m = 11;
+            c_m = Calendar.DECEMBER;
         }
         else{
             c_m = c_m-2;
