@@ -153,8 +153,8 @@ public class SelectBeatAnalysis2Activity extends AppCompatActivity {
                     public void onResponse(String response) {
                         System.out.println(response);
 
-                        // DownloadManager takes http and https addresses only
-                        if (response.equalsIgnoreCase("prob") || !(response.startsWith("http://") || response.startsWith("https://"))) {
+                        // DownloadManager takes http and https addresses only; any other answer, "prob" among them, is a problem
+                        if (!(response.startsWith("http://") || response.startsWith("https://"))) {
                             Toast.makeText(SelectBeatAnalysis2Activity.this, "Some Problem Occurred ! Please try gain later", Toast.LENGTH_LONG).show();
 
                         } else {

@@ -234,8 +234,8 @@ public class SelectDailyOrderActivity extends AppCompatActivity {
             @Override
             public void onResponse(String url_on_server) {
                 System.out.println(url_on_server);
-                // DownloadManager takes http and https addresses only
-                if(url_on_server.equalsIgnoreCase("prob") || !(url_on_server.startsWith("http://") || url_on_server.startsWith("https://")))
+                // DownloadManager takes http and https addresses only; any other answer, "prob" among them, is a problem
+                if(!(url_on_server.startsWith("http://") || url_on_server.startsWith("https://")))
                 {
                     Toast.makeText(SelectDailyOrderActivity.this, "Some Problem Occurred ! Please try gain later", Toast.LENGTH_LONG).show();
                 }
